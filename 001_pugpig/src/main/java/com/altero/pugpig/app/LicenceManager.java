@@ -150,7 +150,7 @@ class LicenceManager {
         else if (!licensetype.equals(type))
             Helper.Log("Licence not valid for Pugpig %s", type);
         else if (!licenseid.equals(bundleid))
-            Helper.Log("Licence not valid for bundle id %@", bundleid);
+            Helper.Log("Licence not valid for bundle id %s", bundleid);
         else if (expiredate != null && buildDate.after(expiredate))
             Helper.Log("Licence expired");
         else {

@@ -7,6 +7,7 @@ import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.imagestore.DocumentImageStore;
 import com.altero.pugpig.ui.Rect;
 import com.altero.pugpig.ui.Size;
+import com.altero.pugpig.ui.ViewUtils;
 import com.altero.pugpig.ui.WebView;
 import com.altero.pugpig.util.Dispatch;
 
@@ -184,8 +185,8 @@ public class SinglePanePartitioning implements DocumentPaneManagement {
             imageStore.saveImage(snapShot, pageNumber, variant);
             progress.run(0, true);
             
-            // next snapshot
-            scheduled = scheduleSnapshotForPageNumber(pageNumber, webView, orientation, progress, completion);
+            // next snapshot; a failed one (null) is not retried at once, which would never end
+            scheduled = snapShot != null && scheduleSnapshotForPageNumber(pageNumber, webView, orientation, progress, completion);
         }
         if (!scheduled) {
             completion.run(webView);

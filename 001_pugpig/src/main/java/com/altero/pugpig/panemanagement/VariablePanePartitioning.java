@@ -8,6 +8,7 @@ import com.altero.pugpig.imagestore.DocumentImageStore;
 import com.altero.pugpig.ui.Point;
 import com.altero.pugpig.ui.Rect;
 import com.altero.pugpig.ui.Size;
+import com.altero.pugpig.ui.ViewUtils;
 import com.altero.pugpig.ui.WebView;
 import com.altero.pugpig.util.ArrayUtils;
 import com.altero.pugpig.util.DataUtils;

@@ -31,7 +31,7 @@ public class ViewUtils
 	final static int FlexibleHeight = 1<<4;
 	final static int FlexibleBottomMargin = 1<<5;
 	
-	static void setViewFrame(View view, Rect frame)
+	public static void setViewFrame(View view, Rect frame)
 	{
 		AbsoluteLayout.LayoutParams lp = new AbsoluteLayout.LayoutParams((int)frame.size.width, (int)frame.size.height, (int)frame.origin.x, (int)frame.origin.y);
 		// The view's existing params must be AbsoluteLayout params or null. Any other type throws

@@ -5,4 +5,6 @@ public interface Authorisation {
 	
 	boolean hasPurchasedProductIdentifier(String identifier);
 	void requestCredentialsForProductIdentifier(String identifier, AuthCompletionHandler handler);
+	/** The product's price as the store shows it, blank if the provider doesn't know it. */
+	default String price(String identifier) {return "";}
 }

@@ -1,0 +1,39 @@
+/*
+ * Part of the stand-in for the Amazon in-app purchasing SDK; see PurchasingManager.
+ */
+package com.amazon.inapp.purchasing;
+
+/**
+ * The answer to PurchasingManager.initiatePurchaseRequest; a successful purchase has a receipt.
+ */
+public class PurchaseResponse {
+    public enum PurchaseRequestStatus {SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED}
+
+    private final String requestId;
+    private final String userId;
+    private final PurchaseRequestStatus status;
+    private final Receipt receipt;
+
+    PurchaseResponse(String requestId, String userId, PurchaseRequestStatus status, Receipt receipt) {
+        this.requestId = requestId;
+        this.userId = userId;
+        this.status = status;
+        this.receipt = receipt;
+    }
+
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+
+    public PurchaseRequestStatus getPurchaseRequestStatus() {
+        return status;
+    }
+
+    public Receipt getReceipt() {
+        return receipt;
+    }
+}

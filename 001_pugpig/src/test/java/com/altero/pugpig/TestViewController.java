@@ -35,8 +35,6 @@ public class TestViewController extends StandardViewController {
 
     @Override public void viewDidDisappear() {calls.add("viewDidDisappear");}
 
-    @Override public void didReceiveMemoryWarning() {calls.add("didReceiveMemoryWarning");}
-
     @Override public void willRotateToInterfaceOrientation(int orientation) {calls.add("willRotateToInterfaceOrientation");}
 
     @Override public void didRotateFromInterfaceOrientation(int orientation) {calls.add("didRotateFromInterfaceOrientation");}

@@ -97,7 +97,7 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 
 	/* Load cover image. */
 
-	protected float lastCoverImageDownloadAttempt;
+	protected double lastCoverImageDownloadAttempt;
 
 	private Runnable releaser;
 	
@@ -587,11 +587,11 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 
 	// Load cover image.
 
-	void setLastCoverImageDownloadAttempt(float newLastCoverImageDownloadAttempt) {
+	void setLastCoverImageDownloadAttempt(double newLastCoverImageDownloadAttempt) {
 		lastCoverImageDownloadAttempt = newLastCoverImageDownloadAttempt;
 	}
 
-	float lastCoverImageDownloadAttempt() {
+	double lastCoverImageDownloadAttempt() {
 		return lastCoverImageDownloadAttempt;
 	}
 
@@ -990,7 +990,7 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 		
 		// The time is taken in seconds. lastCoverImageDownloadAttempt starts at 0, so the first
 		// call always goes through.
-		float now = (float) (new Date().getTime()/1000.0f);
+		double now = new Date().getTime()/1000.0;
 		if (now - lastCoverImageDownloadAttempt > 30.0f) {
 			setLastCoverImageDownloadAttempt(now);
 			refreshCover();

@@ -26,7 +26,7 @@ public class URLRequest {
      * Replaces every header field with those in the dictionary, whose keys and values are strings.
      */
     public void setAllHTTPHeaderFields(Dictionary headerFields) {
-        allHTTPHeaderFields = headerFields != null ? headerFields : new Dictionary();
+        allHTTPHeaderFields = headerFields;
     }
 
     public Dictionary allHTTPHeaderFields() {

@@ -58,10 +58,6 @@ public class PagedDocControl extends ScrollView implements ScrollViewDelegate, W
 		paneManager = newPaneManager;
 	}
 
-	public DocumentPaneManagement paneManager() {
-		return paneManager;
-	}
-
 	/**
 	 * Hands the data source to the pane manager and shows its first page.
 	 */
@@ -79,18 +75,10 @@ public class PagedDocControl extends ScrollView implements ScrollViewDelegate, W
 		sendActionsForControlEvents(ControlEvents.DataSourceDidLoadForeground);
 	}
 
-	public DocumentDataSource dataSource() {
-		return dataSource;
-	}
-
 	public void setNavigator(PagedDocControlNavigator newNavigator) {
 		navigator = newNavigator;
 		navigator.addActionForControlEvents(this, "navigatorValueChanged", ControlEvents.ValueChanged);
 		updateNavigator();
-	}
-
-	public PagedDocControlNavigator navigator() {
-		return navigator;
 	}
 
 	public void setPageNumber(int page) {

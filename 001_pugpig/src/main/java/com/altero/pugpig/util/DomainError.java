@@ -6,7 +6,6 @@ package com.altero.pugpig.util;
  */
 public class DomainError extends Exception
 {
-    private String domain;
     private int code;
     private Exception originalError;
 
@@ -16,13 +15,8 @@ public class DomainError extends Exception
 
     public DomainError(String domain, int code, Exception originalError) {
         super(String.format("%s error %d", domain, code), originalError);
-        this.domain = domain;
         this.code = code;
         this.originalError = originalError;
-    }
-
-    public String domain() {
-        return domain;
     }
 
     public int code() {

@@ -33,14 +33,11 @@ public class FileManager
     }
 
     /**
-     * Returns true when the folder exists afterwards.
+     * Creates the folder and any missing parents. Returns true when the folder exists afterwards.
      */
     public static boolean createDirectoryAtPath(String path, boolean createIntermediates) {
         File dir = new File(path);
-        if (createIntermediates)
-            dir.mkdirs();
-        else
-            dir.mkdir();
+        dir.mkdirs();
         return dir.isDirectory();
     }
 
@@ -93,7 +90,7 @@ public class FileManager
         if (url == null)
             return null;
         String path = URLUtils.URLPath(url);
-        if (assetPathFromPath(path) == null && !new File(path).isDirectory())
+        if (!new File(path).isDirectory())
             return null;
 
         ArrayList<URL> contents = new ArrayList<URL>();
@@ -129,19 +126,10 @@ public class FileManager
     }
 
     /**
-     * Is there a file, not a folder, at path? An asset counts when it can be opened.
+     * Is there a file, not a folder, at path?
      */
     public static boolean isFileAtPath(String path) {
-        if (assetPathFromPath(path) == null)
-            return new File(path).isFile();
-
-        InputStream in = inputStreamWithPath(path);
-        if (in == null)
-            return false;
-        try {
-            in.close();
-        } catch (IOException ex) {}
-        return true;
+        return new File(path).isFile();
     }
 
     /**
@@ -181,19 +169,15 @@ public class FileManager
     }
 
     /**
-     * Opens a file URL for writing, replacing the file. Returns null for other URLs, assets, or
-     * a file that cannot be created.
+     * Opens a file URL for writing, replacing the file. Returns null for other URLs or a file
+     * that cannot be created.
      */
     public static OutputStream outputStreamWithURL(URL url) {
         if (url == null || !"file".equalsIgnoreCase(url.getProtocol()))
             return null;
 
-        String path = URLUtils.URLPath(url);
-        if (assetPathFromPath(path) != null)
-            return null;
-
         try {
-            return new FileOutputStream(path);
+            return new FileOutputStream(URLUtils.URLPath(url));
         } catch (IOException ex) {
             return null;
         }

@@ -11,9 +11,6 @@ import java.util.HashMap;
  */
 public interface Observable
 {
-    /** Option: the observer is called before the change as well as after it. */
-    public static final int ObservingOptionPrior = 8;
-
     void addObserver(Object observer, String keyPath, int options, Object context);
 
     void removeObserver(Object observer, String keyPath);
@@ -23,14 +20,13 @@ public interface Observable
     void didChangeValueForKey(String key);
 
     /**
-     * Keeps the observers of an Observable by key path and calls them on its changes. The change
-     * dictionary holds "kind" (1, a setting) and, before the change, "notificationIsPrior".
+     * Keeps the observers of an Observable by key path and calls them after its changes. The
+     * change dictionary holds "kind" (1, a setting). The options are not used.
      */
     public static class ObservationManager
     {
         private static class Observation {
             private Object observer;
-            private int options;
             private Object context;
             private Method method;
         }
@@ -45,7 +41,6 @@ public interface Observable
         public void addObserver(Object observer, String keyPath, int options, Object context) {
             Observation o = new Observation();
             o.observer = observer;
-            o.options = options;
             o.context = context;
             o.method = Dispatch.method(observer.getClass(), "observeValueForKeyPath",
                     new Class[] {String.class, Object.class, Dictionary.class, Object.class});
@@ -70,20 +65,14 @@ public interface Observable
         }
 
         /**
-         * Calls the observers of the key that asked for the prior option.
+         * Does nothing: observers are called after the change only.
          */
-        public void willChangeValueForKey(String key) {
-            notifyObservers(key, true);
-        }
+        public void willChangeValueForKey(String key) {}
 
         /**
          * Calls every observer of the key.
          */
         public void didChangeValueForKey(String key) {
-            notifyObservers(key, false);
-        }
-
-        private void notifyObservers(String key, boolean prior) {
             ArrayList<Observation> list;
             synchronized (observations) {
                 list = observations.get(key);
@@ -93,11 +82,8 @@ public interface Observable
             }
             Dictionary change = new Dictionary();
             change.setInteger(1, "kind");
-            if (prior)
-                change.setBool(true, "notificationIsPrior");
             for (Observation o : list) {
-                if (!prior || (o.options & ObservingOptionPrior) != 0)
-                    Dispatch.invokeMethod(o.method, o.observer, key, observed, change, o.context);
+                Dispatch.invokeMethod(o.method, o.observer, key, observed, change, o.context);
             }
         }
     }

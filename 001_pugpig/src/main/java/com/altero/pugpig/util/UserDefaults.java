@@ -12,15 +12,12 @@ public class UserDefaults
     private SharedPreferences.Editor editor;
 
     /**
-     * Sets the value for the key, as a string. A null value removes the key.
+     * Sets the value for the key, as a string.
      */
     public void setObject(Object value, String key) {
         if (editor == null)
             editor = Application.preferences().edit();
-        if (value == null)
-            editor.remove(key);
-        else
-            editor.putString(key, value.toString());
+        editor.putString(key, value.toString());
     }
 
     /**

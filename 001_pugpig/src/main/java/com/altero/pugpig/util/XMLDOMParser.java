@@ -82,10 +82,6 @@ public class XMLDOMParser
         baseURL = newBaseURL;
     }
 
-    public URL baseURL() {
-        return baseURL;
-    }
-
     /**
      * Binds prefix to the namespace uri for later queries.
      */
@@ -153,10 +149,6 @@ public class XMLDOMParser
     public URL urlFromQuery(String query, Node context) {
         String string = stringFromQuery(query, context);
         return (string != null) ? URLUtils.URLWithString(string.trim(), baseURL) : null;
-    }
-
-    public Date dateFromQuery(String query) {
-        return dateFromQuery(query, null);
     }
 
     /**

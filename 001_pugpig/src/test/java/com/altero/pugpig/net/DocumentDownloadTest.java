@@ -30,8 +30,8 @@ import java.util.List;
 
 /**
  * A document that needs authorisation downloads with its credentials, downloads again with 304
- * answers that keep its cache or with the changed pages, which are announced, and a failed download or a lost network sends it back to New with
- * an alert.
+ * answers that keep its cache or with the changed pages, which are announced; a failed download
+ * sends it back to New with an alert, and without a network none starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentDownloadTest {

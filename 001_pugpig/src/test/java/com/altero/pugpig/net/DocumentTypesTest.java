@@ -11,7 +11,6 @@ import android.webkit.WebResourceResponse;
 import com.altero.pugpig.TestViewController;
 import com.altero.pugpig.datasource.DocumentDataSource;
 import com.altero.pugpig.datasource.DocumentExtendedDataSource;
-import com.altero.pugpig.util.Dictionary;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

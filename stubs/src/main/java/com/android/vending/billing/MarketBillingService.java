@@ -25,7 +25,6 @@ public class MarketBillingService extends Service
 	private static final String ACTION = "com.android.vending.billing.";
 	private static final int RESULT_OK = 0;
 	private static final int RESULT_USER_CANCELED = 1;
-	private static final int RESULT_DEVELOPER_ERROR = 5;
 
 	private long lastRequestId;
 	/** Signers of the purchases reported by notifyPurchaseForTest, by notification id. */
@@ -82,9 +81,6 @@ public class MarketBillingService extends Service
 		} else if ("CONFIRM_NOTIFICATIONS".equals(method)) {
 			for (String notificationId : request.getStringArray("NOTIFY_IDS"))
 				notifications.remove(notificationId);
-		} else if (!"RESTORE_TRANSACTIONS".equals(method)) {
-			response.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
-			return response;
 		}
 
 		// Restoring transactions finds no purchases: it gets its response code and nothing more.

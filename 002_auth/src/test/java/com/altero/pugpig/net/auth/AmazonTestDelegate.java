@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -24,7 +25,7 @@ import java.util.function.BooleanSupplier;
 public class AmazonTestDelegate implements ApplicationDelegate {
     static HttpServer server;
     /** Each request the server got: its path and query, then its Authorization header. */
-    static final List<String> requests = new ArrayList<String>();
+    static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
     static AmazonSubscriptionAuthorisation subscription;
 
     public void didFinishLaunching() {
@@ -52,9 +53,7 @@ public class AmazonTestDelegate implements ApplicationDelegate {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().toString();
-            synchronized (requests) {
-                requests.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization"));
-            }
+            requests.add(path + " " + exchange.getRequestHeaders().getFirst("Authorization"));
             String body = path.startsWith("/credentials") ? "<credentials><userid>reader</userid><password>secret</password></credentials>"
                 : path.endsWith(".manifest") ? "CACHE MANIFEST\npage.html\n" : "<html><body>Page</body></html>";
             byte[] data = body.getBytes("UTF-8");

@@ -1,6 +1,5 @@
 package com.altero.pugpig.container;
 
-import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.XMLDOMParser;
 
 import java.net.URL;
@@ -29,16 +28,6 @@ public class AtomFeed extends XMLDOMParser
         super.initWithData(data);
         addNamespace("atom", AtomNamespace);
         entries = nodesFromQuery("/atom:feed/atom:entry");
-        return this;
-    }
-
-    /**
-     * Reads and parses the feed at a file: or http: URL, which becomes the base URL.
-     */
-    public Object initWithContentsOfURL(URL url)
-    {
-        initWithData(DataUtils.dataWithContentsOfURL(url));
-        setBaseURL(url);
         return this;
     }
 

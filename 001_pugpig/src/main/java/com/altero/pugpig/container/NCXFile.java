@@ -1,6 +1,5 @@
 package com.altero.pugpig.container;
 
-import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.XMLDOMParser;
 
 import java.net.URL;
@@ -25,16 +24,6 @@ public class NCXFile extends XMLDOMParser
     {
         super.initWithData(data);
         addNamespace("ncx", NCXNamespace);
-        return this;
-    }
-
-    /**
-     * Reads and parses the NCX at a file: or http: URL, which becomes the base URL.
-     */
-    public Object initWithContentsOfURL(URL url)
-    {
-        initWithData(DataUtils.dataWithContentsOfURL(url));
-        setBaseURL(url);
         return this;
     }
 

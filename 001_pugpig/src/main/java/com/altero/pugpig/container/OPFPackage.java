@@ -1,6 +1,5 @@
 package com.altero.pugpig.container;
 
-import com.altero.pugpig.util.DataUtils;
 import com.altero.pugpig.util.XMLDOMParser;
 
 import java.net.URL;
@@ -26,16 +25,6 @@ public class OPFPackage extends XMLDOMParser
     {
         super.initWithData(data);
         addNamespace("opf", OPFNamespace);
-        return this;
-    }
-
-    /**
-     * Reads and parses the package at a file: or http: URL, which becomes the base URL.
-     */
-    public Object initWithContentsOfURL(URL url)
-    {
-        initWithData(DataUtils.dataWithContentsOfURL(url));
-        setBaseURL(url);
         return this;
     }
 

@@ -83,6 +83,15 @@ public class XMLDOMParser
     }
 
     /**
+     * Reads and parses the document at a file: or http: URL, which becomes the base URL.
+     */
+    public Object initWithContentsOfURL(URL url) {
+        initWithData(DataUtils.dataWithContentsOfURL(url));
+        setBaseURL(url);
+        return this;
+    }
+
+    /**
      * Binds prefix to the namespace uri for later queries.
      */
     public void addNamespace(String prefix, String uri) {

@@ -44,7 +44,8 @@ public class HTMLManifestDataSource implements DocumentDataSource
         // Copy URLs
         if (result != null) {
             // setUrls keeps this list itself, so pages follow the manifest's cache order.
-            setUrls(manifest.cacheURLs());
+            // A malformed manifest has no list, and no pages.
+            setUrls(manifest.cacheURLs() != null ? manifest.cacheURLs() : new ArrayList());
         }
 
         return result;

@@ -90,6 +90,10 @@ public class DataSourceTest
 
         // Text that is no manifest has no cache URLs
         assertNull(((HTMLManifest) new HTMLManifest().initWithData("a.html\n".getBytes("UTF-8"))).cacheURLs());
+        // and a data source of no pages, as does a missing file
+        File malformed = write("m/bad.manifest", "CACHE MANIFST\na.html\n");
+        assertEquals(0, ((HTMLManifestDataSource) new HTMLManifestDataSource().initWithPath(malformed.getPath())).numberOfPages());
+        assertEquals(0, ((HTMLManifestDataSource) new HTMLManifestDataSource().initWithPath(url("none").getPath())).numberOfPages());
     }
 
     @Test

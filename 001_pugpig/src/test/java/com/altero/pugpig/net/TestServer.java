@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -28,12 +29,15 @@ class TestServer {
     private final HttpServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, String> types = new ConcurrentHashMap<>();
+    /** Milliseconds to wait before answering a path. */
+    final Map<String, Integer> delays = new ConcurrentHashMap<>();
     /** "path status" of each request, with " auth" added when it had an Authorization header. */
     final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
     TestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
@@ -56,6 +60,9 @@ class TestServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        try {
+            Thread.sleep(delays.getOrDefault(path, 0));
+        } catch (InterruptedException ex) {}
         byte[] data = files.get(path);
         String etag = data == null ? null : "\"" + Arrays.hashCode(data) + "\"";
         int status = data == null ? 404 : etag.equals(exchange.getRequestHeaders().getFirst("If-None-Match")) ? 304 : 200;

@@ -23,7 +23,7 @@ public class AtomFeedDocumentType extends HTMLManifestDocumentType {
 	// Private implementation
 	
 	private boolean downloadURL(URL url, Document document, Date date) {
-		if (date == null)
+		if (date == null || url == null)
 			return document.downloadURL(url);
 		
 		if (!document.previousDownloadFailed()) {

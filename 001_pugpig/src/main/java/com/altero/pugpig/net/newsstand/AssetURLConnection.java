@@ -23,8 +23,8 @@ public class AssetURLConnection extends URLConnection {
     protected File file;
     protected OutputStream output;
 
-    /** At most four assets download at once; the others wait their turn. */
-    private static final ExecutorService queue = Executors.newFixedThreadPool(4);
+    /** Assets download one at a time, in the order they are started, so they finish in that order. */
+    private static final ExecutorService queue = Executors.newSingleThreadExecutor();
 
     Object initWithAssetDownload(AssetDownload asset) {
         newsstandAssetDownload = asset;

@@ -81,7 +81,12 @@ public class PagedDocControl extends ScrollView implements ScrollViewDelegate, W
 		updateNavigator();
 	}
 
+	/**
+	 * A page outside the document is ignored.
+	 */
 	public void setPageNumber(int page) {
+		if (page < 0 || page >= dataSource.numberOfPages())
+			return;
 		setPaneNumber(paneManager.paneForPageNumber(page, orientation()));
 	}
 
@@ -93,9 +98,12 @@ public class PagedDocControl extends ScrollView implements ScrollViewDelegate, W
 	}
 
 	/**
-	 * Shows the pane, loading its page into the web view unless that page is already there.
+	 * Shows the pane, loading its page into the web view unless that page is already there. A
+	 * pane outside the document is ignored.
 	 */
 	public void setPaneNumber(int pane) {
+		if (pane < 0 || pane >= paneManager.numberOfPanesInOrientation(orientation()))
+			return;
 		paneNumber = pane;
 		int page = paneManager.pageForPaneNumber(pane, orientation());
 		if (page != pageNumber()) {

@@ -198,6 +198,27 @@ public class PagedDocControlsTest
         assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("page 1"));
     }
 
+    /** A page or pane outside the document is ignored, whichever pane manager lays it out. */
+    @Test
+    public void readerIgnoresANumberOutsideTheDocument() throws Exception
+    {
+        AtomFeedDataSource source = feed();
+        com.altero.pugpig.net.Document doc = DocumentManager.sharedManager().addDocumentWithUuid("outside", new Date());
+        Class[] managers = {SinglePanePartitioning.class, VariablePanePartitioning.class};
+        for (Class manager : managers) {
+            PagedDocControl reader = new PagedDocControl(vc);
+            show(reader, 320, 400);
+            reader.setPaneManager(doc.paneManagerWithClass(manager));
+            reader.setDataSource(source);
+            reader.addActionForControlEvents(this, "changed", ControlEvents.ValueChanged);
+            reader.setPageNumber(7);
+            reader.setPaneNumber(-1);
+            assertEquals(0, reader.pageNumber());
+            assertTrue(shadowOf(reader.webView()).getLastLoadDataWithBaseURL().data.contains("page 0"));
+        }
+        assertTrue(events.isEmpty());
+    }
+
     /** Without a page on show the reader answers no script, so the viewer has no figure. */
     @Test
     public void imageViewerPresentedFromTheReaderIsDismissedByATap() throws Exception

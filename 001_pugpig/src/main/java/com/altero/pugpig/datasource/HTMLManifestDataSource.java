@@ -45,7 +45,8 @@ public class HTMLManifestDataSource implements DocumentDataSource
         if (result != null) {
             // setUrls keeps this list itself, so pages follow the manifest's cache order.
             // A malformed manifest has no list, and no pages.
-            setUrls(manifest.cacheURLs() != null ? manifest.cacheURLs() : new ArrayList());
+            ArrayList cacheUrls = manifest.cacheURLs();
+            setUrls(cacheUrls != null ? cacheUrls : new ArrayList());
         }
 
         return result;

@@ -160,7 +160,7 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 			setAuthUserid((String)dictionary.objectForKey("KGDocumentAuthUserid"));
 			setAuthPassword((String)dictionary.objectForKey("KGDocumentAuthPassword"));
 			// hasAuthorisation is not saved. It is rebuilt from whether both stored credentials
-			// are present.
+			// are present; a password is no longer written, so it is asked for again.
 			setHasAuthorisation(authUserid != null && authPassword != null);
 			setCoverModified(dictionary.boolForKey("KGDocumentCoverModified"));
 			setDataSourceHash((byte[]) dictionary.objectForKey("KGDocumentDataSourceHash"));
@@ -656,14 +656,14 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 			if (coverImageURL != null)			dict.setURLString(coverImageURL,"KGDocumentCoverImageURL");
 			dict.setBool(draft,"KGDocumentDraft");
 			dict.setFloat(downloadProgress,"KGDocumentDownloadProgress");
-			// The source type, auth flag and credentials are written only together with a source
-			// URL. A document saved without a URL reloads with none of them.
+			// The source type, auth flag and user id are written only together with a source URL. A
+			// document saved without a URL reloads with none of them. The password is never
+			// written, so a reloaded document asks its authorisation again.
 			if (sourceURL != null)      	 {
 				dict.setURLString(sourceURL,"KGDocumentSourceURL");
 				dict.setObject(sourceType,"KGDocumentSourceType");
 				dict.setBool(requiresAuthorisation,"KGDocumentRequiresAuthorisation");
 				if (authUserid != null)     dict.setObject(authUserid,"KGDocumentAuthUserid");
-				if (authPassword != null)   dict.setObject(authPassword,"KGDocumentAuthPassword");
 			}
 			dict.setBool(coverModified,"KGDocumentCoverModified");
 			if (dataSourceHash != null)			dict.setObject(dataSourceHash,"KGDocumentDataSourceHash");

@@ -59,7 +59,8 @@ public abstract class DocumentCache {
         new AsynchronousDownloader().initWithRequest(request, new AsynchronousDownloadCompletionHandler() {
             public void run(URLResponse response, byte[] data, Exception error) {
                 // A 304 arrives with null data, so the cached copy is kept and the completion
-                // still receives true.
+                // still receives true. Data that cannot be saved gives false.
+                boolean saved = true;
                 if (error != null) {
                     Helper.Log("Internal %s: %s", saveUrl.toString(), error);
                 } else if (data != null) {
@@ -69,7 +70,8 @@ public abstract class DocumentCache {
                     }
 
                     // Save the document data and headers
-                    if (setData(data, saveUrl)) {
+                    saved = setData(data, saveUrl);
+                    if (saved) {
                         // Headers are stored only when the data was saved, so they always describe
                         // the stored body.
                         setHeaderFields(headerFields, saveUrl);
@@ -77,7 +79,7 @@ public abstract class DocumentCache {
                 }
 
                 // Inform the completion handler of the result
-                saveCompletion.run(error == null);
+                saveCompletion.run(error == null && saved);
             }
         });
     }
@@ -123,12 +125,13 @@ public abstract class DocumentCache {
      */
     public boolean unzipURL(URL url, Document document) {
 
-        // Returns false for an empty archive and stops at the first entry that has no stream.
+        // Returns false for an empty archive or a read error, and stops at the first entry that has
+        // no stream.
         boolean success = false;
         String path = filePathForURL(url);
 
-        try {
-            ZipFile zip = new ZipFile(path);
+        // Closing the archive also closes any entry stream still open after an error.
+        try (ZipFile zip = new ZipFile(path)) {
 
             // Get the enumerator, and check that the ZIP archive isn't empty
             Enumeration zipEntries = zip.entries();
@@ -218,7 +221,8 @@ public abstract class DocumentCache {
             zip.close();
 
         } catch (IOException ex) {
-
+            // A read error leaves the archive partly extracted.
+            success = false;
         }
         return success;
     }

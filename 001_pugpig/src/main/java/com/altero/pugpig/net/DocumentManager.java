@@ -143,6 +143,7 @@ public class DocumentManager {
 
     public void setDownloadDelegate(Object newDownloadDelegate) {
         downloadDelegate = newDownloadDelegate;
+        if (downloadDelegate == null) return;
         // The willSendRequest method is resolved once here and then invoked for every request.
         willSendRequest = Dispatch.method(downloadDelegate.getClass(), "willSendRequest", URLRequest.class, false);
         try {

@@ -35,9 +35,9 @@ public class FileURLCache extends DocumentCache {
     private void setBasePath(String newBasePath) {
         basePath = newBasePath;
         FileManager.createDirectoryAtPath(basePath, true);
-        // Passing "/" as the stop point lets the permission walk climb from the cache directory
-        // towards the root. It halts at the first directory it cannot change.
-        makePathWorldReadable(basePath, "/");
+        // The permission walk stops at the folder given to initWithPath, so only the cache
+        // directory itself is changed.
+        makePathWorldReadable(basePath, StringUtils.stringByDeletingLastPathComponent(basePath));
     }
 
     private String basePath() {return basePath;}

@@ -65,7 +65,7 @@ public class NetworkReachability {
             }
         }
 
-        if (targets.size() == 0) {
+        if (targets.size() == 0 && networkStateReceiver != null) {
             stopWatchingReachability();
         }
     }

@@ -528,9 +528,7 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
 
       // If this is a valid offset then the page of the view should be combined
       // with this offset to locate the correct pane.
-      if (offset > 0 && offset < widthForPageNumber(page, orientation)) {
-        // Offset 0 fails the test above, so an element on the page's first pane gives -1 rather
-        // than the page's first pane.
+      if (offset >= 0 && offset < widthForPageNumber(page, orientation)) {
         return paneForPageNumber(page, orientation) + offset;
       }
     }

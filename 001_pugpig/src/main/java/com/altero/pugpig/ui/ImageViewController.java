@@ -73,10 +73,9 @@ public class ImageViewController extends StandardViewController implements Scrol
             for(int _i1 = 0; _i1 < groupImageIds.size(); _i1++)
             {
                 String nextImageID = (String)groupImageIds.get(_i1);
-                // page becomes imageID's index in the group list.
+                // page becomes imageID's index among the figures that have an image.
                 if(nextImageID.equals(imageID))
                     setPage(idx);
-                idx++;
                 String imageURL = viewController.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByTagName('img'); els.length ? els[0].src : ''", nextImageID));
                 String caption = viewController.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByTagName('figcaption'); els.length ? els[0].innerText : ''", nextImageID));
                 String copyright = viewController.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByClassName('copyright'); els.length ? els[0].innerText : ''", nextImageID));
@@ -87,6 +86,7 @@ public class ImageViewController extends StandardViewController implements Scrol
                     imageURLs.add(imageURL);
                     captions.add(caption.trim());
                     copyrights.add(copyright.trim());
+                    idx++;
                 }
             }
         }

@@ -531,11 +531,12 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 		        int priority = 0;
 		        final int finalOrientation = orientation;
 		        final int finalPage = page;
+		        final DocumentImageStore finalImageStore = imageStore;
 		        
 		        done = dataSource.threadedImageForPageNumber(page, variant, priority, new RunnableWith<Bitmap>() {
 		        	public void run(Bitmap image)
 		        	{
-		        		buildThumbnailFromImage(image, finalPage, finalOrientation);
+		        		buildThumbnailFromImage(image, finalPage, finalOrientation, finalImageStore);
 		        	}
 		        });
 
@@ -548,7 +549,7 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 			            concqueue.post(new Runnable() {
 							@Override
 							public void run() {
-					            buildThumbnailFromImage(finalImage, finalPage, finalOrientation);
+					            buildThumbnailFromImage(finalImage, finalPage, finalOrientation, finalImageStore);
 							}
 						});
 		            } else {
@@ -560,7 +561,7 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 		}
 	}
 
-	private void buildThumbnailFromImage(Bitmap image, int page, int orientation) {
+	private void buildThumbnailFromImage(Bitmap image, int page, int orientation, final DocumentImageStore requestImageStore) {
 		Bitmap thumbimage = null;
 		
 		String variant = String.format("%d", orientation);
@@ -586,6 +587,8 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 		mainqueue.post(new Runnable() {
 			@Override
 			public void run() {
+				// A thumbnail requested for a replaced data source is dropped.
+				if(requestImageStore != imageStore) return;
 				if(finalThumbimage != null) {
 					/* Only bother if the thumbnail hasn't arrived in the mean time. */
 					if(!imageStore.hasImageForPageNumber(finalPage, finalVariant)) {

@@ -481,9 +481,9 @@ class ScrollView extends HorizontalScrollView
           scrollTo(new Point(activePage * pageWidth, 0), true);
         }
 
-        // Returning true keeps the view's own onTouchEvent from seeing this up or cancel, even
-        // when paging is off.
-        return true;
+        // With paging on, returning true keeps the view's own onTouchEvent from seeing this up or
+        // cancel. With paging off the view ends its drag and flings as usual.
+        return pagingEnabled;
       }
 
       return false;

@@ -461,8 +461,8 @@ public class TableOfContentsControl extends TableView implements TableView.DataS
 					lastSection = section;
 					
 					if (showsSectionItems && ! section.equals("")) {
-						// No separator is added for a section that starts on page 0.
-						if (i > 0) {
+						// No separator is added before the first row.
+						if (nrows > 0) {
 							rows[nrows].page = i;
 							rows[nrows].type = TableOfContentsItemType.Separator;
 							nrows++;

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Region;
 import android.graphics.Shader;
 import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
@@ -159,22 +158,23 @@ class TableView extends ListView
 	
     @Override
     public void draw(Canvas canvas) {
-    	// Clip the list content short of the shadow strip, then widen the clip back to the whole
-    	// canvas so the shadow can be painted.
+    	// Clip the list content short of the shadow strip, then restore the clip saved before it
+    	// so the shadow can be painted.
+    	int saveCount = canvas.save();
     	canvas.clipRect(0, 0, canvas.getWidth() - shadowWidth, canvas.getHeight());
     	super.draw(canvas);
-    	canvas.clipRect(0, 0, canvas.getWidth(), canvas.getHeight(), Region.Op.REPLACE);
+    	canvas.restoreToCount(saveCount);
 
-		// The paint is built once, so the gradient offset uses the width from the first draw.
+		// The paint is built once; the gradient offset follows the width of each draw.
 		if (shadowPaint == null) {
 			// The shadow fades from dark gray to transparent across the shadowWidth pixels.
 			Shader shadowShader = new LinearGradient(0, 0, shadowWidth, 0, Color.DKGRAY, Color.TRANSPARENT, Shader.TileMode.CLAMP);
-			Matrix trans = new Matrix();
-			trans.setTranslate(getWidth() - shadowWidth, 0);
-			shadowShader.setLocalMatrix(trans);
 			shadowPaint = new Paint();
 	    	shadowPaint.setShader(shadowShader);
 		}
+		Matrix trans = new Matrix();
+		trans.setTranslate(getWidth() - shadowWidth, 0);
+		shadowPaint.getShader().setLocalMatrix(trans);
 		canvas.drawRect(getWidth() - shadowWidth, 0, getWidth(), getHeight(), shadowPaint);
     }
     

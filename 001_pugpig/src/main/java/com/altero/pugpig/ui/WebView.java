@@ -438,6 +438,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             if(WebView.this.delegate != null) {
                 final WebView capturedView = (WebView)view;
                 final String capturedUrl = url;
+                // A finish reported again within 500 ms replaces the one still waiting.
+                WebView.this.removeCallbacks(WebView.this.delegateRunnable);
                 WebView.this.delegateRunnable = new Runnable() {
                     @Override
                     public void run() {
@@ -668,7 +670,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         String baseURLString = null;
         if(baseURL == null) {
             baseURLString  = null;
-        } else if (baseURL.getProtocol() == "file" && Build.VERSION.SDK_INT < 11) {
+        } else if (baseURL.getProtocol().equals("file") && Build.VERSION.SDK_INT < 11) {
             baseURLString = "file:/" + baseURL.getFile();
         } else {
             baseURLString = baseURL.toString();

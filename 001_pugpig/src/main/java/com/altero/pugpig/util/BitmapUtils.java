@@ -12,8 +12,8 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.ui.Rect;
 import com.altero.pugpig.ui.Size;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -52,25 +52,26 @@ public class BitmapUtils
     }
 
     /**
-     * Returns false for a null image or path, or a path that cannot be opened. Otherwise returns
-     * what compress reports.
+     * Returns false for a null image or path, or a path that cannot be opened or closed. Otherwise
+     * returns what compress reports.
      */
     public static boolean writeToFile(Bitmap image, String pathName, Bitmap.CompressFormat format, int quality) {
         try {
             if (image == null || pathName == null)
                 return false;
             else {
-                FileOutputStream cacheStream = new FileOutputStream(pathName);
-                return image.compress(format, quality, cacheStream);
+                try (FileOutputStream cacheStream = new FileOutputStream(pathName)) {
+                    return image.compress(format, quality, cacheStream);
+                }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return false;
         }
     }
 
     /**
      * These fields hold RenderScript state that is set up once and shared by every
-     * createScaledBitmap call. renderLock guards only that setup.
+     * createScaledBitmap call. renderLock guards that setup and each run of the script.
      */
     private static Object renderLock = new Object();
     private static boolean renderInitialised = false;
@@ -150,30 +151,37 @@ public class BitmapUtils
             shrinkScript.copyAllocationFrom(srcRowsAlloc, srcRows);
             shrinkScript.copyAllocationFrom(dstRowsAlloc, dstRows);
 
-            shrinkScript.set_script(shrinkScript.script);
-            shrinkScript.set_using32bit(1);
-            shrinkScript.set_srcWidth(srcw);
-            shrinkScript.set_dstWidth(dstw);
-            shrinkScript.set_xSpan(xspan);
-            shrinkScript.set_ySpan(yspan);
-            shrinkScript.set_srcRows(srcRowsAlloc);
-            shrinkScript.set_dstRows(dstRowsAlloc);
-            shrinkScript.set_rowCount(dsth);
-            shrinkScript.bind_srcImage32(srcImageAlloc);
-            shrinkScript.bind_dstImage32(dstImageAlloc);
-            shrinkScript.bind_parameters();
+            // The script's globals and bindings are shared, so one call at a time runs it.
+            synchronized (renderLock) {
+                shrinkScript.set_script(shrinkScript.script);
+                shrinkScript.set_using32bit(1);
+                shrinkScript.set_srcWidth(srcw);
+                shrinkScript.set_dstWidth(dstw);
+                shrinkScript.set_xSpan(xspan);
+                shrinkScript.set_ySpan(yspan);
+                shrinkScript.set_srcRows(srcRowsAlloc);
+                shrinkScript.set_dstRows(dstRowsAlloc);
+                shrinkScript.set_rowCount(dsth);
+                shrinkScript.bind_srcImage32(srcImageAlloc);
+                shrinkScript.bind_dstImage32(dstImageAlloc);
+                shrinkScript.bind_parameters();
 
-            shrinkScript.invoke_filter();
+                shrinkScript.invoke_filter();
 
-            shrinkScript.copyAllocationTo(dstImageAlloc, dstImage);
+                shrinkScript.copyAllocationTo(dstImageAlloc, dstImage);
 
-            // Clears the per-call bindings so the shared script keeps no reference to this call's
-            // bitmaps.
-            shrinkScript.set_script(null);
-            shrinkScript.set_srcRows(null);
-            shrinkScript.set_dstRows(null);
-            shrinkScript.bind_srcImage32(null);
-            shrinkScript.bind_dstImage32(null);
+                // Clears the per-call bindings so the shared script keeps no reference to this call's
+                // bitmaps, and frees this call's allocations.
+                shrinkScript.set_script(null);
+                shrinkScript.set_srcRows(null);
+                shrinkScript.set_dstRows(null);
+                shrinkScript.bind_srcImage32(null);
+                shrinkScript.bind_dstImage32(null);
+                srcImageAlloc.destroy();
+                dstImageAlloc.destroy();
+                srcRowsAlloc.destroy();
+                dstRowsAlloc.destroy();
+            }
 
             return dstImage;
         } catch (OutOfMemoryError ex) {

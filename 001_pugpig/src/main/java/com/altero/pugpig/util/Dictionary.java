@@ -30,9 +30,7 @@ public class Dictionary implements Serializable
         // Returns null if the file is missing or unreadable, or does not hold a serialized object
         // of a known class.
         Dictionary dictionary = null;
-        try {
-            File file = new File(path);
-            FileInputStream fileStream = new FileInputStream(file);
+        try (FileInputStream fileStream = new FileInputStream(new File(path))) {
             ObjectInputStream objectStream = new ObjectInputStream(new BufferedInputStream(fileStream));
             dictionary = new Dictionary((HashMap)objectStream.readObject());
             objectStream.close();
@@ -84,9 +82,7 @@ public class Dictionary implements Serializable
     public boolean writeToFile(String path) {
         // Writes the bare HashMap, not the Dictionary, which is the form withContentsOfFile reads
         // back.
-        try {
-            File file = new File(path);
-            OutputStream fileStream = new BufferedOutputStream(new FileOutputStream(file), 8192);
+        try (OutputStream fileStream = new BufferedOutputStream(new FileOutputStream(new File(path)), 8192)) {
             ObjectOutputStream objectStream = new ObjectOutputStream(fileStream);
             objectStream.writeObject(map);
             objectStream.close();

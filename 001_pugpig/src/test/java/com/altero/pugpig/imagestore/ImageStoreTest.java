@@ -16,7 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Both image stores save, load and remove images per page and variant.
+ * Both image stores save, load and remove images per page and variant; the disk store closes
+ * each file it writes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageStoreTest
@@ -69,5 +70,11 @@ public class ImageStoreTest
             Thread.sleep(10);
         }
         assertEquals(5, threaded.get().getWidth());
+
+        int open = new java.io.File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            disk.saveImage(Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888), i, "2");
+        }
+        assertTrue(new java.io.File("/proc/self/fd").list().length < open + 10);
     }
 }

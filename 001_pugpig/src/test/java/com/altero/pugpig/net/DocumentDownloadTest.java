@@ -2,6 +2,7 @@ package com.altero.pugpig.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import com.altero.pugpig.app.Application;
 import com.altero.pugpig.net.auth.AuthCompletionHandler;
 import com.altero.pugpig.net.auth.AuthError;
 import com.altero.pugpig.net.auth.Authorisation;
+import com.altero.pugpig.util.Dictionary;
 import com.altero.pugpig.util.Notification;
 import com.altero.pugpig.util.NotificationCenter;
 
@@ -89,6 +91,11 @@ public class DocumentDownloadTest {
         manager.resumeDownloads();
         TestServer.waitFor(() -> doc.state() == 5);
         assertTrue(doc.isPurchased());
+        // The password is not written to the document's file
+        doc.setDirty(true);
+        doc.synchronize();
+        assertEquals("user", Dictionary.withContentsOfFile(doc.filePath()).objectForKey("KGDocumentAuthUserid"));
+        assertNull(Dictionary.withContentsOfFile(doc.filePath()).objectForKey("KGDocumentAuthPassword"));
         String basic = " Basic dXNlcjpwYXNz";
         assertEquals(List.of("/m.manifest 200" + basic, "/page.html 200" + basic), server.requests);
 
@@ -131,6 +138,7 @@ public class DocumentDownloadTest {
         assertEquals(List.of(false), reachability);
         assertFalse(missing.download());
         assertEquals("No internet connection available. Please connect to Wi-Fi or 3G.", alert());
+        NetworkReachability.removeObserver(this);
         NetworkReachability.removeObserver(this);
         server.stop();
     }

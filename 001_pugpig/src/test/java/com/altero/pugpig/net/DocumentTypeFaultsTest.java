@@ -4,6 +4,7 @@ import static com.altero.pugpig.net.DocumentTypesTest.ATOM;
 import static com.altero.pugpig.net.DocumentTypesTest.ENTRY;
 import static com.altero.pugpig.net.DocumentTypesTest.page;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,13 +19,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 /**
  * What the document types check for while downloading: a malformed cache manifest fails back to
- * New, an Atom entry with no link is skipped, and a package's progress never goes back.
+ * New, an Atom entry with no link is skipped, a package's progress never goes back, and a damaged
+ * archive does not unzip as a whole.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTypeFaultsTest {
@@ -87,5 +90,18 @@ public class DocumentTypeFaultsTest {
             assertTrue(progress.toString(), progress.get(i) >= progress.get(i - 1));
         }
         assertEquals(1.0f, doc.downloadProgress(), 0.01f);
+    }
+
+    @Test
+    public void damagedArchiveIsNotReportedAsUnzipped() throws Exception {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 100; i++) text.append("<p>line ").append(i * 7919 % 1000).append("</p>");
+        byte[] zip = TestServer.zip("a.html", text.toString());
+        // a byte inside the entry's compressed data
+        zip[60] ^= (byte)0xFF;
+        Document doc = DocumentManager.sharedManager().addDocumentWithUuid("damaged", new Date());
+        URL url = server.url("/a.zip");
+        doc.cache().setData(zip, url);
+        assertFalse(doc.cache().unzipURL(url, doc));
     }
 }

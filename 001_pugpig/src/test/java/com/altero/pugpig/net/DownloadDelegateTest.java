@@ -9,6 +9,7 @@ import org.junit.Test;
 
 /**
  * A download delegate's connectionDidFailWithError is optional: without it a failure is unhandled.
+ * The delegate can be cleared again.
  */
 public class DownloadDelegateTest {
     public static class Delegate {
@@ -28,5 +29,7 @@ public class DownloadDelegateTest {
         assertFalse(manager.connectionDidFailWithError(null, new Exception()));
         manager.setDownloadDelegate(new HandlingDelegate());
         assertTrue(manager.connectionDidFailWithError(null, new Exception()));
+        manager.setDownloadDelegate(null);
+        assertFalse(manager.connectionDidFailWithError(null, new Exception()));
     }
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +34,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The table of contents, the page thumbnails and the reader, each shown in a started framework.
@@ -115,6 +118,10 @@ public class PagedDocControlsTest
         assertEquals("News", ((Label) contents.getChildAt(0).findViewWithTag(TableOfContentsTags.TitleLabel)).getText().toString());
         assertEquals("Two", ((Label) contents.getChildAt(2).findViewWithTag(TableOfContentsTags.TitleLabel)).getText().toString());
 
+        // it draws as for an app that targets API 34, like the example
+        ReflectionHelpers.callStaticMethod(Canvas.class, "setCompatibilityVersion", ClassParameter.from(int.class, 34));
+        contents.draw(new Canvas(Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888)));
+
         // a separator cannot be picked; a section picks its page's last row
         contents.performItemClick(contents.getChildAt(3), 3, 3);
         assertTrue(events.isEmpty());
@@ -159,6 +166,18 @@ public class PagedDocControlsTest
         strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 500, 50, 0));
         strip.performClick();
         assertEquals("[changed 1]", events.toString());
+
+        // thumbnails still being made for a source that is replaced are not kept for the new one
+        DocumentImageStore replaced = (DocumentImageStore) new InMemoryImageStore().init();
+        replaced.saveImage(Bitmap.createBitmap(80, 120, Bitmap.Config.ARGB_8888), 2, "2");
+        thumbnails.setDataSource(replaced);
+        thumbnails.setPageNumber(2);
+        thumbnails.setDataSource((DocumentImageStore) new InMemoryImageStore().init());
+        for (int i = 0; i < 50; i++) {
+            idle(10);
+            Thread.sleep(10);
+        }
+        assertFalse(thumbnails.imageStore().hasImageForPageNumber(2, "2"));
     }
 
     @Test
@@ -219,10 +238,33 @@ public class PagedDocControlsTest
         assertTrue(events.isEmpty());
     }
 
+    /** A reader whose page has a group of three figures, the first with no image. */
+    static class FigureReader extends PagedDocControl
+    {
+        FigureReader(TestViewController vc) { super(vc); }
+
+        @Override
+        public String stringByEvaluatingScript(String script)
+        {
+            if (script.contains("'data-image-group'")) return "g";
+            if (script.contains("getFigureGroup")) return "fig0 fig1 fig2";
+            if (script.contains("'fig1').getElementsByTagName('img')")) return "file:///one.png";
+            if (script.contains("'fig2').getElementsByTagName('img')")) return "file:///two.png";
+            return "";
+        }
+    }
+
     /** Without a page on show the reader answers no script, so the viewer has no figure. */
     @Test
     public void imageViewerPresentedFromTheReaderIsDismissedByATap() throws Exception
     {
+        // a figure with no image is left out and the tapped one still opens
+        vc.presentViewController(new ViewLauncher(ImageViewController.class, "initWithPagedDocControl",
+            new Class[] {PagedDocControl.class, String.class}, new FigureReader(vc), "fig2"));
+        ImageViewController figures = Robolectric.buildActivity(ImageViewController.class, shadowOf(vc).getNextStartedActivity()).setup().get();
+        assertEquals(2, figures.imageURLs.size());
+        assertEquals(1, figures.page);
+
         PagedDocControl reader = new PagedDocControl(vc);
         vc.presentViewController(new ViewLauncher(ImageViewController.class, "initWithPagedDocControl",
             new Class[] {PagedDocControl.class, String.class}, reader, "fig1"));

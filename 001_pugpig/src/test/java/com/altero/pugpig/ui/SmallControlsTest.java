@@ -22,8 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Progress in percent, shown and hidden views, one spinner per indicator, and a paging scroll
- * view that settles on a page.
+ * Progress in percent, shown and hidden views, one spinner per indicator, a paging scroll view
+ * that settles on a page, and one without paging that flings on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SmallControlsTest implements ScrollViewDelegate
@@ -85,5 +85,18 @@ public class SmallControlsTest implements ScrollViewDelegate
         assertEquals(300, scrollView.contentOffset().x, 0);
         assertEquals("dragged", calls.get(0));
         assertEquals("stopped 300.0", calls.get(calls.size() - 1));
+
+        // without paging the scroll view's own fling carries on after the release
+        scrollView.setPagingEnabled(false);
+        t = SystemClock.uptimeMillis();
+        scrollView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 100, 0));
+        scrollView.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 200, 100, 0));
+        scrollView.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 150, 100, 0));
+        float released = scrollView.contentOffset().x;
+        for (int i = 0; i < 10; i++) {
+            idle(100);
+            scrollView.computeScroll();
+        }
+        assertTrue(scrollView.contentOffset().x > released);
     }
 }

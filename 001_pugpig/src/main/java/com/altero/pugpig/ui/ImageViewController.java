@@ -69,13 +69,12 @@ public class ImageViewController extends StandardViewController implements Scrol
                 groupImageIds = StringUtils.componentsSeparatedByString(fullImageID," ");
             }
 
-            int idx = 0;
             for(int _i1 = 0; _i1 < groupImageIds.size(); _i1++)
             {
                 String nextImageID = (String)groupImageIds.get(_i1);
                 // page becomes imageID's index among the figures that have an image.
                 if(nextImageID.equals(imageID))
-                    setPage(idx);
+                    setPage(imageURLs.size());
                 String imageURL = viewController.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByTagName('img'); els.length ? els[0].src : ''", nextImageID));
                 String caption = viewController.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByTagName('figcaption'); els.length ? els[0].innerText : ''", nextImageID));
                 String copyright = viewController.stringByEvaluatingScript(String.format("var els = document.getElementById('%s').getElementsByClassName('copyright'); els.length ? els[0].innerText : ''", nextImageID));
@@ -86,7 +85,6 @@ public class ImageViewController extends StandardViewController implements Scrol
                     imageURLs.add(imageURL);
                     captions.add(caption.trim());
                     copyrights.add(copyright.trim());
-                    idx++;
                 }
             }
         }

@@ -155,6 +155,7 @@ class TableView extends ListView
     /*** drop shadow ***/
 	private final int shadowWidth = 5;
 	private Paint shadowPaint;
+	private final Matrix shadowMatrix = new Matrix();
 	
     @Override
     public void draw(Canvas canvas) {
@@ -172,9 +173,8 @@ class TableView extends ListView
 			shadowPaint = new Paint();
 	    	shadowPaint.setShader(shadowShader);
 		}
-		Matrix trans = new Matrix();
-		trans.setTranslate(getWidth() - shadowWidth, 0);
-		shadowPaint.getShader().setLocalMatrix(trans);
+		shadowMatrix.setTranslate(getWidth() - shadowWidth, 0);
+		shadowPaint.getShader().setLocalMatrix(shadowMatrix);
 		canvas.drawRect(getWidth() - shadowWidth, 0, getWidth(), getHeight(), shadowPaint);
     }
     

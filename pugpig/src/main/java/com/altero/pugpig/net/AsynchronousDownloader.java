@@ -30,9 +30,9 @@ public class AsynchronousDownloader implements URLConnectionDelegate {
      * completion handler.
      */
     public Object initWithRequest(URLRequest request, AsynchronousDownloadCompletionHandler completion) {
-        Object object = this;
+        Object initResult = this;
 
-        if (object != null) {
+        if (initResult != null) {
             // Set the completion handler
             setCompletionHandler(completion);
 
@@ -44,7 +44,7 @@ public class AsynchronousDownloader implements URLConnectionDelegate {
             setTaskId(1);
         }
 
-        return object;
+        return initResult;
     }
 
     public void setDownloadData(ByteArrayOutputStream newDownloadData) {

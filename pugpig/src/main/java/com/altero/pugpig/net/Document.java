@@ -174,14 +174,14 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 			// Neither the pending authorisation callback nor the operations queue is saved to
 			// disk, so a document saved in state 2 or 4 could never leave that state on its own.
 			// It is reset to 0 and flagged as failed instead.
-			if (state == 2 || state == 4) {
-				setState(0);
+			if (state == DocumentStates.Authorising || state == DocumentStates.Processing) {
+				setState(DocumentStates.New);
 				setDownloadFailed(true);
 			}
 			// A document whose issue is still being cleared comes back in state 6, whatever state
 			// was saved.
 			if (DocumentManager.sharedManager().clearingIssue(issue)) {
-				setState(6);
+				setState(DocumentStates.Clearing);
 			}
 			checkCacheStatus();
 		}
@@ -221,8 +221,8 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 		if (newUpdatedDate != updatedDate && (updatedDate == null || newUpdatedDate.compareTo(updatedDate) == 1))
 		{
 			updatedDate = newUpdatedDate;
-			if (state == 5) {
-				setState(1);
+			if (state == DocumentStates.Downloaded) {
+				setState(DocumentStates.Updated);
 			}
 			setCoverModified(true);
 			setDirty(true);
@@ -374,9 +374,9 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 		if (state != newState) {
 			// Entering state 3 starts network activity and leaving it ends it. Every state change
 			// must go through this setter, or the start and end calls will no longer match.
-			if (newState == 3)
+			if (newState == DocumentStates.Downloading)
 				DocumentManager.sharedManager().startNetworkActivity();
-			if (state == 3)
+			if (state == DocumentStates.Downloading)
 				DocumentManager.sharedManager().endNetworkActivity();
 
 			// Observers are notified by hand here, because automaticallyNotifiesObserversForKey
@@ -612,13 +612,13 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 	public void setSourceURL(URL url, String type, boolean auth) {
 		// The source is locked while the state is 2, 3 or 4. This is why a download or
 		// authorisation in progress keeps the URL it started with.
-		if (state == 2)
+		if (state == DocumentStates.Authorising)
 			return;
 		
-		if (state == 3)
+		if (state == DocumentStates.Downloading)
 			return;
 
-		if (state == 4)
+		if (state == DocumentStates.Processing)
 			return;
 		
 		// A null URL or a null type always counts as a change. So repeatedly setting nulls resets
@@ -633,8 +633,8 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 			setRequiresAuthorisation(auth);
 			// Only a URL change sends state 5 or 1 back to 0. A change to the type or the auth
 			// flag alone keeps the current state.
-			if (changedURL && (state == 5 || state == 1)) {
-				setState(0);
+			if (changedURL && (state == DocumentStates.Downloaded || state == DocumentStates.Updated)) {
+				setState(DocumentStates.New);
 			}
 			setDirty(true);
 		}
@@ -731,7 +731,7 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 
 	public boolean download() {
 		// A download starts only from state 0 or 1.
-		if (state != 0 && state != 1)
+		if (state != DocumentStates.New && state != DocumentStates.Updated)
 			return false;
 		
 		if (requiresAuthorisation && !hasAuthorisation) {
@@ -783,7 +783,7 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 
 		// Start downloading the asset.
 		
-		setState(3);
+		setState(DocumentStates.Downloading);
 		URLRequest request = new URLRequest(url);
 		request.setAllHTTPHeaderFields(cache.requestHeadersForURL(url));
 
@@ -850,7 +850,7 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 	}
 	
 	public void clearContent() {
-		setState(6);
+		setState(DocumentStates.Clearing);
 		DocumentManager.sharedManager().clearIssue(issue);
 	}
 	
@@ -963,8 +963,8 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 		// An empty cache means the content is gone. State 5 or 1 falls back to 0 and the cover is
 		// refetched.
 		if (cache.isEmpty()) {
-			if(state == 5 || state == 1) {
-				setState(0);
+			if(state == DocumentStates.Downloaded || state == DocumentStates.Updated) {
+				setState(DocumentStates.New);
 				setCoverModified(true);
 			}
 		}
@@ -1024,10 +1024,10 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 	// Resume downloads.
 
 	void resumeDownloads() {
-		if (state != 6) {
+		if (state != DocumentStates.Clearing) {
 			// State 3 with no assets left, for example after a restart, is treated as a failed
 			// download. It is completed so the state falls back to 0.
-			if (state == 3 && numberOfDownloadingAssets() == 0) {
+			if (state == DocumentStates.Downloading && numberOfDownloadingAssets() == 0) {
 				setDownloadFailed(true);
 				downloadCompleteNotification();
 			}
@@ -1035,7 +1035,7 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 				ArrayList downloadingAssets = issue.downloadingAssets();
 				for (int i=0; i<downloadingAssets.size(); i++) {
 					AssetDownload asset = (AssetDownload)downloadingAssets.get(i);
-					setState(3);
+					setState(DocumentStates.Downloading);
 					asset.downloadWithDelegate(this);
 				}
 			}
@@ -1046,14 +1046,14 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 	
 	void downloadCompleteNotification() {
 		// Only a download in state 3 or 4 is completed.
-		if (state != 3 && state != 4) {
+		if (state != DocumentStates.Downloading && state != DocumentStates.Processing) {
 			return;
 		}
 		
 		// While queued operations remain, state 4 holds the download open. The queue observer
 		// later calls checkIfDownloadOperationsQueueIsEmpty, which brings it back here.
 		if (downloadOperationsQueue != null && downloadOperationsQueue.operationCount() != 0) {
-			setState(4);
+			setState(DocumentStates.Processing);
 		}
 		else {
 			// Clear the data source cache, except for the currently reading document.
@@ -1065,12 +1065,12 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 			// Set the state to Ready, unless a download failure occurred or there are no pages.
 
 			if (downloadFailed || sourceTypeDelegate.dataSourceForDocument(this).numberOfPages() == 0) {
-				setState(0);
+				setState(DocumentStates.New);
 				setDownloadFailed(true);
 				displayErrorWithTitle(StringUtils.getLocalizedString("pugpig_title_download_failed", "Download failed"), StringUtils.getLocalizedString("pugpig_error_download_error", "There was an error while downloading."));
 			}
 			else {
-				setState(5);
+				setState(DocumentStates.Downloaded);
 			}
 		}	
 	}
@@ -1080,7 +1080,7 @@ public class Document implements AssetURLConnectionDelegate, Observable {
 	void checkIfDownloadOperationsQueueIsEmpty() {
 		// A queue that was never created counts as empty.
 		if (downloadOperationsQueue == null || downloadOperationsQueue.operationCount() == 0) {
-			if (state == 4) {
+			if (state == DocumentStates.Processing) {
 				downloadCompleteNotification();
 			}
 			if (downloadOperationsTaskId != 0) {

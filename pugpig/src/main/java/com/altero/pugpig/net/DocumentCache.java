@@ -162,25 +162,25 @@ public abstract class DocumentCache {
                     success = false;
                 } else {
                     // Get the relative file path
-                    String strPath = zipEntry.getName().replace("\\", "/");
+                    String relativePath = zipEntry.getName().replace("\\", "/");
 
                     // Skip directories and entries that would resolve outside the archive folder
-                    if (!strPath.endsWith("/") && isRelativeEntryPath(strPath)) {
+                    if (!relativePath.endsWith("/") && isRelativeEntryPath(relativePath)) {
                         // Read the zip data
                         try {
                             ByteArrayOutputStream data = new ByteArrayOutputStream();
 
-                            int readZip = 0;
+                            int bytesRead = 0;
                             // Copies 4096 bytes at a time until read reports the end of the entry.
-                            while ((readZip = zipStream.read(buffer, 0, BUFFER_SIZE)) > 0) {
-                                data.write(buffer, 0, readZip);
+                            while ((bytesRead = zipStream.read(buffer, 0, BUFFER_SIZE)) > 0) {
+                                data.write(buffer, 0, bytesRead);
                             }
 
 
                             // Create a dictionary for the HTTP headers
                             Dictionary headers = null;
 
-                            String extension = StringUtils.stringPathExtension(strPath);
+                            String extension = StringUtils.stringPathExtension(relativePath);
 
                             String mimeType = null;
                             if (mimeType != null) {
@@ -189,7 +189,7 @@ public abstract class DocumentCache {
 
 
                             // Create a URL relative to the archive URL
-                            URL fileUrl = URLUtils.URLWithString(strPath, url);
+                            URL fileUrl = URLUtils.URLWithString(relativePath, url);
 
                             // Save the data for this URL
                             if (setData(data.toByteArray(), fileUrl)) {
@@ -204,7 +204,7 @@ public abstract class DocumentCache {
                         } catch (OutOfMemoryError ex) {
                             // An entry too large for memory is logged and skipped, and the
                             // remaining entries are still extracted.
-                            Helper.Log("Exception unzipping %s: %s", strPath, ex);
+                            Helper.Log("Exception unzipping %s: %s", relativePath, ex);
                         }
                     }
                 }

@@ -271,9 +271,9 @@ public class DocumentManager {
      */
     public void removeAllDocuments() {
         // Iterates a copy because removeDocument removes from the list being walked.
-        ArrayList me = (ArrayList)documents.clone();
-        for (int i=0; i<me.size(); ++i) {
-            Document document = (Document)me.get(i);
+        ArrayList documentsCopy = (ArrayList)documents.clone();
+        for (int i=0; i<documentsCopy.size(); ++i) {
+            Document document = (Document)documentsCopy.get(i);
             removeDocument(document);
         }
     }
@@ -327,7 +327,7 @@ public class DocumentManager {
     }
 
     /**
-     * The class to use to instantiate new {@link DataSourceCache} objects.
+     * The class to use to instantiate new {@link DocumentCache} objects.
      * Defaults to {@link FileURLCache}.
      */
     public static Class cacheClass() {

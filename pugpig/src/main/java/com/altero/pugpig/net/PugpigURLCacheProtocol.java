@@ -60,8 +60,8 @@ public class PugpigURLCacheProtocol {
                 String type = contentTypeForURL(url);
                 String encoding = null;
                 if (type != null && type.contains(";")) {
-                    int charset = type.toLowerCase().indexOf("charset=");
-                    encoding = charset != -1 ? type.substring(charset + 8).trim() : null;
+                    int charsetIndex = type.toLowerCase().indexOf("charset=");
+                    encoding = charsetIndex != -1 ? type.substring(charsetIndex + 8).trim() : null;
                     type = type.substring(0, type.indexOf(';')).trim();
                 }
                 return new WebResourceResponse(type, encoding, new FileInputStream(path));

@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.altero.pugpig.net.Document;
+import com.altero.pugpig.net.DocumentStates;
 import com.altero.pugpig.net.NetworkReachability;
 import com.altero.pugpig.util.BitmapUtils;
 import com.altero.pugpig.util.Dictionary;
@@ -399,7 +400,7 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
     int i = 0;
     int center = Math.round(scrollView.contentOffset().x / (itemWidth + interItemGap));
     for (int idx = 0 ; idx < coverViews.size() ; idx++) {
-      Object v = (Object)coverViews.get(idx);
+      Object v = coverViews.get(idx);
       if (v == sender) {
         savePosition(i);
         // With snapping on, a tap opens a document only when the picker is at rest and the tapped
@@ -418,8 +419,8 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
   void downloadClicked(Object sender) {
     int i = 0;
     for (int idx = 0 ; idx < downloadButtons.size() ; idx++) {
-      Object v = (Object)downloadButtons.get(idx);
-      if ((Object)v == (Object)sender) {
+      Object v = downloadButtons.get(idx);
+      if (v == sender) {
         Document doc = (Document)documents.get(displayIndexToDocumentIndex(i));
         // When offline, an updated document opens its existing copy instead of trying to update.
         boolean allowUpdates = NetworkReachability.isNetworkReachable();
@@ -572,7 +573,7 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
       // Item views are added to the scroll view first and in display order. transformItem fetches
       // them by that same index.
       ViewUtils.addSubview(view,cover,coverRect,18);      
-      cover.setTag(1);
+      cover.setTag(DocumentPickerTags.Cover);
       cover.setBackgroundColor(Color.WHITE);
       cover.setOnClickListener(new View.OnClickListener() {
         public void onClick(View view) {
@@ -586,12 +587,12 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
       ImageView issueImage = new ImageView(this.getContext());
       ViewUtils.addSubview(cover,issueImage,coverRect,18);      
       issueImage.setScaleType(ImageView.ScaleType.FIT_XY);
-      issueImage.setTag(2);
+      issueImage.setTag(DocumentPickerTags.CoverImage);
    
       Rect spinnerFrame = coverRect;
       ActivityIndicatorView spinner = new ActivityIndicatorView(getContext());      
       ViewUtils.addSubview(cover,spinner,spinnerFrame);
-      spinner.setTag(6);
+      spinner.setTag(DocumentPickerTags.ActivityMonitor);
       
       // Centred, 10px high, placed 10% of the cover height above its bottom edge. For the 504x672
       // cover: x 50.4, y 594.8, width 403.2.
@@ -602,9 +603,9 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
             
       ProgressView progress = new ProgressView(getContext());
       ViewUtils.addSubview(view,progress,progressRect,10);
-      progress.setTag(5);
+      progress.setTag(DocumentPickerTags.ProgressBar);
       // The bar shows only in states 3 and 4, downloading and processing.
-      progress.setVisibility(d.state() == 3 || d.state() == 4?View.VISIBLE:View.GONE);
+      progress.setVisibility(d.state() == DocumentStates.Downloading || d.state() == DocumentStates.Processing?View.VISIBLE:View.GONE);
       progressViews.add(progress);
 
       y += coverHeight;
@@ -615,7 +616,7 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
         Rect labelRect = new Rect(0,y, coverWidth, labelHeight);
         Label label = new Label(this.getContext());
         ViewUtils.addSubview(view,label,labelRect,10);
-        label.setTag(3);
+        label.setTag(DocumentPickerTags.Label);
         label.setText(d.name());
         label.setTextColor(Color.WHITE);
         label.setShadowLayer(1, 1, 1, Color.DKGRAY);
@@ -634,7 +635,7 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
 
         Rect buttonRect = new Rect(coverWidth * 0.2f, y, coverWidth * 0.6f, buttonHeight);        
         Button button = new Button(this.getContext());
-        button.setTag(4);
+        button.setTag(DocumentPickerTags.DownloadButton);
         button.measure(View.MeasureSpec.EXACTLY|(int)buttonRect.size.width, View.MeasureSpec.EXACTLY|(int)buttonRect.size.height);
         button.setTextColor(Color.BLACK);
         StateListDrawable buttonDrawable = new StateListDrawable();
@@ -708,8 +709,8 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
       ActivityIndicatorView busyView = new ActivityIndicatorView(getContext());
       Rect busyFrame = new Rect();
       busyFrame.size = new Size(getWidth(),getHeight());
-      busyFrame.origin.x = (float)((getWidth()  - busyFrame.size.width)  / 2f);
-      busyFrame.origin.y = (float)((getHeight() - busyFrame.size.height) / 2f);
+      busyFrame.origin.x = (getWidth()  - busyFrame.size.width)  / 2f;
+      busyFrame.origin.y = (getHeight() - busyFrame.size.height) / 2f;
       busyView.setStyleForColor(ViewUtils.getBackgroundColor(this));
       ViewUtils.addSubview(scrollView,busyView,busyFrame);
     }
@@ -723,15 +724,15 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
       // on each side: font 14 and text 200x40 give a 228x68 box.
       Size calculatedSize = StringUtils.stringSizeWithFont(blankErrorMessage,font, new Size(lastLayoutSize.height, lastLayoutSize.height));      
       Rect pickerRect     = new Rect();
-      pickerRect.size.width  = calculatedSize.width  + ((float)fontSize * 2f);
-      pickerRect.size.height = calculatedSize.height + ((float)fontSize * 2f);
+      pickerRect.size.width  = calculatedSize.width  + (fontSize * 2f);
+      pickerRect.size.height = calculatedSize.height + (fontSize * 2f);
       pickerRect.origin.x    = (lastLayoutSize.width  - pickerRect.size.width) / 2f;
       pickerRect.origin.y    = (lastLayoutSize.height - pickerRect.size.height) / 2f;
       
       RelativeLayout labelBackground = new RelativeLayout(this.getContext());
       ViewUtils.addSubview(scrollView,labelBackground, pickerRect);
       labelBackground.setBackgroundColor(backgroundColor);
-      ViewUtils.setCornerRadius(labelBackground, (float)fontSize / 2f);
+      ViewUtils.setCornerRadius(labelBackground, fontSize / 2f);
       
       Label label = new Label(this.getContext());
       ViewUtils.addSubview(labelBackground,label,new Rect(fontSize,fontSize,calculatedSize.width,calculatedSize.height),18);
@@ -821,14 +822,14 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
   boolean viewDoc;
     // get fresh info about document state -- else it may be stale
     doc.checkCacheStatus(); 
-    viewDoc = doc.state() == 5;
-    if (allowUpdates == false && doc.state() == 1) {
+    viewDoc = doc.state() == DocumentStates.Downloaded;
+    if (allowUpdates == false && doc.state() == DocumentStates.Updated) {
       // if we're not allowed to do updates, show the old version
       viewDoc = true;
     }
     if (viewDoc == true) {
       setSelectedDocument(doc);           
-      sendActionsForControlEvents(2); //like UIButton
+      sendActionsForControlEvents(ControlEvents.ValueChanged); //like UIButton
     } else {
       doc.authoriseAndDownload();
     }
@@ -861,8 +862,8 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
           refreshButton(delegateDownloadButton, newDoc);
         }
         if (delegateProgressBar != null) {
-          delegateProgressBar.setVisibility(newDoc.state() == 3 ||
-              newDoc.state() == 4?View.VISIBLE:View.GONE);
+          delegateProgressBar.setVisibility(newDoc.state() == DocumentStates.Downloading ||
+              newDoc.state() == DocumentStates.Processing?View.VISIBLE:View.GONE);
           delegateProgressBar.setProgress(newDoc.downloadProgress());
         }
         if (delegateLabel != null) {
@@ -884,7 +885,7 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
     updateCoverImageForItem(idx); //first lets see if the cover image needs to be put somewhere
     if (delegate != null) {
       Document doc = (Document)documents.get(mostRecentDocumentFirst?idx:documents.size()-idx-1);
-      View view = (View)scrollView.subviewAtIndex(idx);
+      View view = scrollView.subviewAtIndex(idx);
       delegate.documentPickerWillRenderDocument(this, doc,view, offset);
       view.requestLayout();
       this.requestLayout();
@@ -904,13 +905,13 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
     if (shouldShowCoverImageForItem(idx)) {
       if (coverState.equals(KGCoverStateHidden)) { //nothing loaded yet for this cover, so mark it as need for loading
         coverImageStates.set(idx,KGCoverStateQueued);
-        ((ActivityIndicatorView)cover.findViewWithTag(6)).setVisibility(View.VISIBLE);
+        ((ActivityIndicatorView)cover.findViewWithTag(DocumentPickerTags.ActivityMonitor)).setVisibility(View.VISIBLE);
         scheduleCoverUpdates();
       }
     } else if (coverState.equals(KGCoverStateHidden) == false) { //cover is outside of the focusedIdx+cacheSize area, so unload it 
       coverImageStates.set(idx, KGCoverStateHidden);
-      ((ActivityIndicatorView)cover.findViewWithTag(6)).setVisibility(View.GONE);
-      issueImage = (ImageView)cover.findViewWithTag(2);
+      ((ActivityIndicatorView)cover.findViewWithTag(DocumentPickerTags.ActivityMonitor)).setVisibility(View.GONE);
+      issueImage = (ImageView)cover.findViewWithTag(DocumentPickerTags.CoverImage);
       issueImage.setImageBitmap(null);
     }
   }
@@ -1033,9 +1034,9 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
                   // we've loaded what we expected
                   if (finalImage != null) {
                     View cover = (View)coverViews.get(displayIdx);
-                    ImageView issueImage = (ImageView)cover.findViewWithTag(2);
+                    ImageView issueImage = (ImageView)cover.findViewWithTag(DocumentPickerTags.CoverImage);
                     issueImage.setImageBitmap(finalImage);
-                    ((ActivityIndicatorView)cover.findViewWithTag(6)).setVisibility(View.GONE);                    
+                    ((ActivityIndicatorView)cover.findViewWithTag(DocumentPickerTags.ActivityMonitor)).setVisibility(View.GONE);                    
                     coverImageStates.set(displayIdx,KGCoverStateReady);
                   } else {
                     coverImageStates.set(displayIdx,KGCoverStateFailed);
@@ -1101,30 +1102,30 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
     boolean offline = NetworkReachability.isNetworkReachable() == false;
     String title = "";
 
-    if (doc.state() == 6) {
+    if (doc.state() == DocumentStates.Clearing) {
       title = buttonTitleForState(doc.state());
       button.setEnabled(false);
-    } else if (doc.state() == 3) {
+    } else if (doc.state() == DocumentStates.Downloading) {
       title = buttonTitleForState(doc.state());
       button.setEnabled(false);
-    } else if (doc.state() == 4) {
+    } else if (doc.state() == DocumentStates.Processing) {
       title = buttonTitleForState(doc.state());
       button.setEnabled(false);
-    } else if (doc.state() == 2) {
+    } else if (doc.state() == DocumentStates.Authorising) {
       title = buttonTitleForState(doc.state());
       button.setEnabled(false);  
-    } else if (doc.state() == 5 || 
-        (doc.state() == 1 && offline)) {
-      title = buttonTitleForState(5);
+    } else if (doc.state() == DocumentStates.Downloaded || 
+        (doc.state() == DocumentStates.Updated && offline)) {
+      title = buttonTitleForState(DocumentStates.Downloaded);
       button.setEnabled(true);  
     } else {   // update or none
       if (doc.requiresAuthorisation() && doc.isPurchased() == false) {
         title = buttonTitleForState(7);
         button.setEnabled(true);  
-      } else if (doc.state() == 1) {
+      } else if (doc.state() == DocumentStates.Updated) {
         title = buttonTitleForState(doc.state());
         button.setEnabled(true);                  
-      } else if (doc.state() == 0) {
+      } else if (doc.state() == DocumentStates.New) {
         title = buttonTitleForState(doc.state());
         button.setEnabled(true);                  
       }
@@ -1163,8 +1164,8 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
       Document d = (Document)documents.get(idx);
       if (d == doc) {
         ProgressView progress = (ProgressView)progressViews.get(documentIndexToDisplayIndex(i));
-        progress.setVisibility(d.state() == 3 ||
-            d.state() == 4?View.VISIBLE:View.GONE);
+        progress.setVisibility(d.state() == DocumentStates.Downloading ||
+            d.state() == DocumentStates.Processing?View.VISIBLE:View.GONE);
         progress.setProgress(d.downloadProgress());
         if (downloadButtons != null) {
           Button download = (Button)downloadButtons.get(documentIndexToDisplayIndex(i));
@@ -1177,8 +1178,8 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
     if (delegateDownloadButton != null && focusedIdx >= 0 && focusedIdx < documents.size()) {
       Document focusedDoc = (Document)documents.get(mostRecentDocumentFirst?focusedIdx:documents.size()-focusedIdx-1);
       if (delegateProgressBar != null) {
-        delegateProgressBar.setVisibility(focusedDoc.state() == 3 ||
-          focusedDoc.state() == 4?View.VISIBLE:View.GONE);
+        delegateProgressBar.setVisibility(focusedDoc.state() == DocumentStates.Downloading ||
+          focusedDoc.state() == DocumentStates.Processing?View.VISIBLE:View.GONE);
         delegateProgressBar.setProgress(focusedDoc.downloadProgress());
       }
       refreshButton(delegateDownloadButton, focusedDoc);
@@ -1200,11 +1201,11 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
     int idx = documentIndexToDisplayIndex(docIdx);
     
     View cover = (View)coverViews.get(idx);
-    ImageView imageView = (ImageView)(cover.findViewWithTag(2));
+    ImageView imageView = (ImageView)(cover.findViewWithTag(DocumentPickerTags.CoverImage));
     imageView.setImageBitmap(null);
     
     coverImageStates.set(idx,KGCoverStateHidden);
-    ((ActivityIndicatorView)cover.findViewWithTag(6)).setVisibility(View.GONE);
+    ((ActivityIndicatorView)cover.findViewWithTag(DocumentPickerTags.ActivityMonitor)).setVisibility(View.GONE);
     // this should cause the image to be reloaded
     transformItems();
   }  
@@ -1233,7 +1234,7 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
     // rejigg the locations of the contents
     if (lastLayoutSize.equals(new Size(getWidth(),getHeight())) == false) {
     float diff;
-    Point coffset = scrollView.contentOffset();
+    Point contentOffset = scrollView.contentOffset();
     
       // No shift when the previous width was 0, since nothing has been laid out yet.
       diff = (lastLayoutSize.width == 0) ? 0 : (getWidth() - lastLayoutSize.width);
@@ -1258,13 +1259,13 @@ public class DocumentPicker extends ScrollView implements ScrollViewDelegate, Co
         }
       
         // now resize the scrollView
-        Size csize = scrollView.contentSize();
+        Size contentSize = scrollView.contentSize();
         
         // then fix the scroll pos -- call this after changing contentsize
-        scrollView.setContentSize(new Size(csize.width + diff, csize.height));
+        scrollView.setContentSize(new Size(contentSize.width + diff, contentSize.height));
         // Restores the offset captured before the content size changed, so the focused item stays
         // in place.
-        scrollView.setContentOffset(coffset);                  
+        scrollView.setContentOffset(contentOffset);                  
         scrollView.requestLayout();
         scrollView.invalidate();
       }

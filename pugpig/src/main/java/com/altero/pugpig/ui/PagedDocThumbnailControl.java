@@ -418,29 +418,29 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 		    // the content size. Pages 100 wide with separation 10 give extra 330, so offset 200
 		    // starts at -130, clamped to 0.
 		    float extra = 3.0f * (pageSize.width + pageSeparation);
-		    Rect crect = new Rect(scrollView.contentOffset().x - extra, 0.0f, size.width + (extra * 2), size.height);
+		    Rect contentFrame = new Rect(scrollView.contentOffset().x - extra, 0.0f, size.width + (extra * 2), size.height);
 		    float maxWidth = scrollView.contentSize().width;
-		    if(crect.origin.x < 0) {
-		        crect.origin.x = 0;
+		    if(contentFrame.origin.x < 0) {
+		        contentFrame.origin.x = 0;
 		    }
-		    if((crect.origin.x + crect.size.width) > maxWidth) {
-		        crect.size.width = maxWidth - crect.origin.x;
+		    if((contentFrame.origin.x + contentFrame.size.width) > maxWidth) {
+		        contentFrame.size.width = maxWidth - contentFrame.origin.x;
 		    }
 		    
-			ViewUtils.setViewFrame(contentView,crect);
+			ViewUtils.setViewFrame(contentView,contentFrame);
 			contentView.invalidate();
 		}
 	}
 
 	private void redrawContentIfNeeded() {
-		float cx1 = contentView.getLeft();
-		float cx2 = cx1 + contentView.getWidth();
+		float contentLeft = contentView.getLeft();
+		float contentRight = contentLeft + contentView.getWidth();
 		// The required margin is half the margin redrawContent lays out. Scrolling up to 1.5 page
 		// widths therefore needs no relayout.
 		float extra = 1.5f * (pageSize.width + pageSeparation);
-		float sx1 = Math.max(0, scrollView.contentOffset().x - extra);
-		float sx2 = Math.min(sx1 + getWidth() + (2 * extra), scrollView.contentSize().width);
-		if ((cx1 > sx1) || (cx2 < sx2))
+		float requiredLeft = Math.max(0, scrollView.contentOffset().x - extra);
+		float requiredRight = Math.min(requiredLeft + getWidth() + (2 * extra), scrollView.contentSize().width);
+		if ((contentLeft > requiredLeft) || (contentRight < requiredRight))
 			redrawContent();
 	}
 
@@ -481,9 +481,9 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 	    // 150, page width 100 and separation 10, tap x 265 gives floor(120/110) = page 1.
 	    int page = (int)Math.floor((tapPoint.x - padding + (pageSeparation / 2)) / (pageSize.width + pageSeparation));
 	    if ((page >= 0) && (page < numberOfPages)) {
-	        // Only an in-range tap selects a page and sends event 2. The strip is not moved.
+	        // Only an in-range tap selects a page and sends ValueChanged. The strip is not moved.
 	        setPageNumberObservably(page);
-	        sendActionsForControlEvents(2);
+	        sendActionsForControlEvents(ControlEvents.ValueChanged);
 	    }
 	}
 
@@ -544,9 +544,9 @@ public class PagedDocThumbnailControl extends ScrollView implements PagedDocCont
 		            /* We got no response. The plain, synchronous version instead. */
 		            Bitmap image = dataSource.imageForPageNumber(page, variant, 2);
 		            if(image != null) {
-			            Handler concqueue = Dispatch.globalQueue(priority);
+			            Handler globalQueue = Dispatch.globalQueue(priority);
 			            final Bitmap finalImage = image;
-			            concqueue.post(new Runnable() {
+			            globalQueue.post(new Runnable() {
 							@Override
 							public void run() {
 					            buildThumbnailFromImage(finalImage, finalPage, finalOrientation, finalImageStore);

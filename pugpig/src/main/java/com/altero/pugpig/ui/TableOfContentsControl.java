@@ -810,7 +810,7 @@ public class TableOfContentsControl extends TableView implements TableView.DataS
 		setSelectedRowNumber(index);
 		
 		// generate action event
-		sendActionsForControlEvents(2);
+		sendActionsForControlEvents(ControlEvents.ValueChanged);
 	}
 
 	//

@@ -41,7 +41,7 @@ public class ActivityIndicatorView extends RelativeLayout
         // density of 2.
         int spinnerWidth = (int)(40 * ViewUtils.screenDensity());
         // colours below full brightness use the first spinner style, the rest the second
-        int style = (hsv[2] < 1.0) ? 16842874 : 16843401;
+        int style = (hsv[2] < 1.0) ? android.R.attr.progressBarStyleLarge : android.R.attr.progressBarStyleLargeInverse;
 
         // Each call replaces the previous spinner instead of stacking a second one.
         if(progressView != null)

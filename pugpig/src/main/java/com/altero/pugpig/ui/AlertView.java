@@ -16,17 +16,17 @@ public class AlertView implements DialogInterface.OnClickListener
     public AlertView(String title, String message, Object delegate, String cancelButton, String... otherButtons)
     {
         // The top view controller must be an Activity, or this cast throws.
-        AlertDialog.Builder db = new AlertDialog.Builder((Activity) Application.topViewController())
+        AlertDialog.Builder builder = new AlertDialog.Builder((Activity) Application.topViewController())
                 .setTitle(title).setCancelable(false).setMessage(message).setNegativeButton(cancelButton, this);
         // setIconAttribute is looked up by reflection, so any failure to find or call it just
         // leaves the dialog without an icon.
         try
         {
-            Method m = db.getClass().getMethod("setIconAttribute", Integer.TYPE);
-            m.invoke(db, android.R.attr.alertDialogIcon);
+            Method m = builder.getClass().getMethod("setIconAttribute", Integer.TYPE);
+            m.invoke(builder, android.R.attr.alertDialogIcon);
         }
         catch(Exception ignored) {}
-        dialog = db.create();
+        dialog = builder.create();
     }
     public void show()
     {

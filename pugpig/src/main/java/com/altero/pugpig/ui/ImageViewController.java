@@ -1,6 +1,7 @@
 package com.altero.pugpig.ui;
 
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -65,13 +66,13 @@ public class ImageViewController extends StandardViewController implements Scrol
                             "}" +
                             "getFigureGroup();",
                             imageGroup);
-                String fullImageID = viewController.stringByEvaluatingScript(script);
-                groupImageIds = StringUtils.componentsSeparatedByString(fullImageID," ");
+                String joinedImageIds = viewController.stringByEvaluatingScript(script);
+                groupImageIds = StringUtils.componentsSeparatedByString(joinedImageIds," ");
             }
 
-            for(int _i1 = 0; _i1 < groupImageIds.size(); _i1++)
+            for(int i = 0; i < groupImageIds.size(); i++)
             {
-                String nextImageID = (String)groupImageIds.get(_i1);
+                String nextImageID = (String)groupImageIds.get(i);
                 // page becomes imageID's index among the figures that have an image.
                 if(nextImageID.equals(imageID))
                     setPage(imageURLs.size());
@@ -252,7 +253,7 @@ public class ImageViewController extends StandardViewController implements Scrol
 
         setCaptionLabel(new Label(getContext()));
         // Font sizes are scaled by screen density, so 16 becomes 32 at a density of 2.
-        captionLabel.setFont(new Font("Georgia", 2, 16 * ViewUtils.screenDensity()));
+        captionLabel.setFont(new Font("Georgia", Typeface.ITALIC, 16 * ViewUtils.screenDensity()));
         // Black with 0xBF alpha, about 75% opaque.
         captionLabel.setBackgroundColor(0xBF000000);
         captionLabel.setTextColor(Color.WHITE);
@@ -260,7 +261,7 @@ public class ImageViewController extends StandardViewController implements Scrol
         captionLabel.setEllipsize(TextUtils.TruncateAt.END);
 
         setCopyrightLabel(new Label(getContext()));
-        copyrightLabel.setFont(new Font("Helvetica", 0, 12 * ViewUtils.screenDensity()));
+        copyrightLabel.setFont(new Font("Helvetica", Typeface.NORMAL, 12 * ViewUtils.screenDensity()));
         copyrightLabel.setBackgroundColor(Color.TRANSPARENT);
         copyrightLabel.setTextColor(Color.WHITE);
         copyrightLabel.setShadowLayer(1, 1, 1, Color.BLACK);
@@ -302,16 +303,16 @@ public class ImageViewController extends StandardViewController implements Scrol
             for(int i = 0; i < 3; i++)
             {
                 // The page slot i should show: page - 1, page or page + 1.
-                int relpane = pageNumber + i - 1;
+                int slotPage = pageNumber + i - 1;
 
                 ImageViewInstance imageView = imageViews[i];
 
                 for(int j = 0; j < 3; j++)
                 {
-                    ImageViewInstance imageView2 = imageViews[j];
-                    if(i != j && imageView2.pageNumber() == relpane)
+                    ImageViewInstance otherImageView = imageViews[j];
+                    if(i != j && otherImageView.pageNumber() == slotPage)
                     {
-                        imageViews[i] = imageView2;
+                        imageViews[i] = otherImageView;
                         imageViews[j] = imageView;
                         break;
                     }
@@ -451,7 +452,7 @@ public class ImageViewController extends StandardViewController implements Scrol
         if(!rotating)
         {
             // The current page is taken from the scroll offset measured in view widths.
-            setPage((int) Math.round(scrollView.contentOffset().x / scrollView.getWidth()));
+            setPage(Math.round(scrollView.contentOffset().x / scrollView.getWidth()));
             positionViewsForPage(page);
         }
     }

@@ -80,9 +80,9 @@ class ScrollView extends HorizontalScrollView
 
   private void createContentView()
   {
-    ViewConfiguration vc = ViewConfiguration.get(getContext());
-    minFlingVelocity = vc.getScaledMinimumFlingVelocity();
-    maxFlingVelocity = vc.getScaledMaximumFlingVelocity();
+    ViewConfiguration configuration = ViewConfiguration.get(getContext());
+    minFlingVelocity = configuration.getScaledMinimumFlingVelocity();
+    maxFlingVelocity = configuration.getScaledMaximumFlingVelocity();
 
     setHorizontalFadingEdgeEnabled(false);
     setVerticalFadingEdgeEnabled(false);
@@ -189,11 +189,11 @@ class ScrollView extends HorizontalScrollView
 
   ArrayList subviews()
   {
-    final int c = numberOfSubviews();
-    ArrayList v = new ArrayList(c);
-    for(int i=0; i<c; i++)
-      v.add(subviewAtIndex(i));
-    return v;
+    final int count = numberOfSubviews();
+    ArrayList subviewList = new ArrayList(count);
+    for(int i=0; i<count; i++)
+      subviewList.add(subviewAtIndex(i));
+    return subviewList;
   }
 
   void scrollTo( Point dest, boolean animated )
@@ -227,9 +227,9 @@ class ScrollView extends HorizontalScrollView
     // the layout params at the next layout pass.
     try {
         // Force the content view's frame immediately rather than waiting for a layout pass
-        Method sf = View.class.getDeclaredMethod("setFrame", int.class, int.class, int.class, int.class);
-        sf.setAccessible(true);
-        sf.invoke(contentView, 0, 0, (int)size.width, (int)size.height);
+        Method setFrame = View.class.getDeclaredMethod("setFrame", int.class, int.class, int.class, int.class);
+        setFrame.setAccessible(true);
+        setFrame.invoke(contentView, 0, 0, (int)size.width, (int)size.height);
     } catch (NoSuchMethodException e) {
     } catch (IllegalAccessException e) {
     } catch (InvocationTargetException e) {
@@ -392,11 +392,11 @@ class ScrollView extends HorizontalScrollView
 
 //// ADD TOUCH LISTENER ////
 
-  private View.OnTouchListener  oldTouchListener;
+  private View.OnTouchListener  addedTouchListener;
   private void addOnTouchListener(View.OnTouchListener newTouchListener) {
     // Holds one listener only; a second call replaces the first. It gets first refusal on every
     // event.
-    oldTouchListener = newTouchListener;
+    addedTouchListener = newTouchListener;
   }
 
   private class FlingTouchListener implements View.OnTouchListener
@@ -405,7 +405,7 @@ class ScrollView extends HorizontalScrollView
 
     public boolean onTouch( View v, MotionEvent event )
     {
-      if (oldTouchListener!=null && oldTouchListener.onTouch(v, event)) {
+      if (addedTouchListener!=null && addedTouchListener.onTouch(v, event)) {
         return true;
       }
 

@@ -68,7 +68,7 @@ class TableView extends ListView
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if(delegate != null) {
-					Integer indexPath = (int)position;
+					Integer indexPath = position;
 					// The delegate may redirect the selection to another row, or return null to
 					// cancel it. Did-select fires only for a non-null result.
 					indexPath = delegate.tableViewWillSelectRowAtIndexPath(TableView.this, indexPath);

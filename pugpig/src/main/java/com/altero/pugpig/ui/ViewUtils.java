@@ -53,17 +53,17 @@ public class ViewUtils
 	
 	// the mask is used to preserve width / height / aspect ratio, and will insert a flexible margin if possible
 	static void addSubview(ViewGroup parent, View child, Rect frame, int mask) {
-		int cw = parent.getWidth();
-		int ch = parent.getHeight();
+		int parentWidth = parent.getWidth();
+		int parentHeight = parent.getHeight();
 		
 		float w = frame.size.width;
 		float h = frame.size.height;
 		float pl = frame.origin.x;
 		// Each margin is the space left over on that side. With a parent 320 wide and x=20, w=100,
 		// this gives pl=20 and pr=200.
-		float pr = cw - w - pl;
+		float pr = parentWidth - w - pl;
 		float pt = frame.origin.y;
-		float pb = ch - h - pt;
+		float pb = parentHeight - h - pt;
 		
 		// MATCH_PARENT is negative, so the width or height then comes from the parent rather than
 		// from the frame.
@@ -142,8 +142,8 @@ public class ViewUtils
 		try {
 			// Called through reflection so this still runs where setOverScrollMode is absent. Any
 			// failure leaves the default overscroll in place.
-			Method mv = view.getClass().getMethod("setOverScrollMode", int.class);
-			mv.invoke(view, (int)View.OVER_SCROLL_NEVER);
+			Method setOverScrollMode = view.getClass().getMethod("setOverScrollMode", int.class);
+			setOverScrollMode.invoke(view, View.OVER_SCROLL_NEVER);
 		} catch (Exception x) {} // silently ignore if this fails
 	}
 	

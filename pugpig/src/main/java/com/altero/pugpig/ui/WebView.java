@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Picture;
 import android.os.Build;
@@ -203,8 +204,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         this.addJavascriptInterface(new JavaScriptForwarder(this), "PugpigAndroid");
     
         // White background for the view and its drawing cache
-        this.setBackgroundColor(0xFFFFFFFF);
-        this.setDrawingCacheBackgroundColor(0xFFFFFFFF);
+        this.setBackgroundColor(Color.WHITE);
+        this.setDrawingCacheBackgroundColor(Color.WHITE);
         
     }
     
@@ -345,7 +346,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                     float scale = this.getScale();
                     canvas.scale(scale, scale);
                     canvas.clipRect(0, 0, this.getWidth(), this.getHeight());
-                    canvas.drawColor(0xFFFFFFFF);
+                    canvas.drawColor(Color.WHITE);
                     canvas.drawPicture(snap);
                     return viewBitmap;
                 }
@@ -365,7 +366,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
                     float scale = this.getScale();
                     canvas.scale(scale, scale);
                     canvas.clipRect(0.0f, 0.0f, rect.size.width, rect.size.height);
-                    canvas.drawColor(0xFFFFFFFF);
+                    canvas.drawColor(Color.WHITE);
                     // Shift the picture so the rect's x origin lands at the left edge
                     canvas.translate(-rect.origin.x / scale, 0.0f);
                     canvas.drawPicture(snap);
@@ -437,7 +438,6 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
             WebView.this.isLoading = false;
             if(WebView.this.delegate != null) {
                 final WebView capturedView = (WebView)view;
-                final String capturedUrl = url;
                 // A finish reported again within 500 ms replaces the one still waiting.
                 WebView.this.removeCallbacks(WebView.this.delegateRunnable);
                 WebView.this.delegateRunnable = new Runnable() {
@@ -495,8 +495,8 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         }
         
         @JavascriptInterface
-        public void forwardJSError(String result) {
-            Helper.Log("Exception in javascript: %s", result);
+        public void forwardJSError(String error) {
+            Helper.Log("Exception in javascript: %s", error);
             // A script error yields a null result rather than the empty string.
             webView.lastJsResult = null;
             webView.jsEventWait.open();
@@ -670,7 +670,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         String baseURLString = null;
         if(baseURL == null) {
             baseURLString  = null;
-        } else if (baseURL.getProtocol().equals("file") && Build.VERSION.SDK_INT < 11) {
+        } else if (baseURL.getProtocol().equals("file") && Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             baseURLString = "file:/" + baseURL.getFile();
         } else {
             baseURLString = baseURL.toString();
@@ -760,7 +760,7 @@ public class WebView extends android.webkit.WebView implements MessageQueue.Idle
         private CustomViewContainer(Context context) {
             super(context);
             // Black backdrop behind full-screen content.
-            setBackgroundColor(0xFF000000);
+            setBackgroundColor(Color.BLACK);
         }
         
         /**

@@ -25,7 +25,7 @@ import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLStreamHandler;
 
-/** * Provides application-level operations. */
+/** Provides application-level operations. */
 public class Application {
     // Notification strings
     /** Notification name sent when the application finishes launching. */

@@ -59,7 +59,7 @@ class ViewControllerHelper {
 
         // The launcher's init method, arguments and runnables travel in the intent as
         // ParcelableObject extras, and onCreate reads them back.
-        Intent intent = new Intent((Context)activity, launcher.cls);
+        Intent intent = new Intent(activity, launcher.cls);
         intent.putExtra("initMethod", new ParcelableObject(launcher.method));
         intent.putExtra("initArguments", new ParcelableObject(launcher.args));
         intent.putExtra("onInitRunnable", new ParcelableObject(launcher.onInitRunnable));
@@ -143,9 +143,8 @@ class ViewControllerHelper {
      * every start.
      */
     void onPreStart() {
-        final Activity vc = activity;
-        ViewTreeObserver vto = view.getViewTreeObserver();
-        ViewTreeObserver.OnGlobalLayoutListener obs = new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver viewTreeObserver = view.getViewTreeObserver();
+        ViewTreeObserver.OnGlobalLayoutListener layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
             public void onGlobalLayout() {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
@@ -163,7 +162,7 @@ class ViewControllerHelper {
                         RunnableWith<Activity> onLoadRunnable = (RunnableWith<Activity>)((ParcelableObject)intent.getParcelableExtra("onLoadRunnable")).object();
 
                         if (onLoadRunnable != null)
-                            onLoadRunnable.run(vc);
+                            onLoadRunnable.run(activity);
                     }
                 }
 
@@ -175,7 +174,7 @@ class ViewControllerHelper {
             }
         };
 
-        vto.addOnGlobalLayoutListener(obs);
+        viewTreeObserver.addOnGlobalLayoutListener(layoutListener);
 
         // Forces a layout pass when none is pending, so the listener also fires on a restart.
         if (!view.isLayoutRequested())

@@ -1,5 +1,6 @@
 package com.altero.pugpig.panemanagement;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 
 import com.altero.pugpig.app.Application;
@@ -42,9 +43,7 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
    * The init method initialises a freshly allocated VariablePanePartitioning instance.
    */
   public Object init() {
-    Object self = this;
-
-    return self;
+    return this;
   }
 
   /**
@@ -700,12 +699,12 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
    */
   public void setWidth(int panes, int page, int orientation) {
     // Any orientation other than 2 updates the landscape tables.
-    DocumentPageReference[] pPages = (orientation == 2) ? portraitPages : landscapePages;
+    DocumentPageReference[] pages = (orientation == 2) ? portraitPages : landscapePages;
 
     // If the width of the page has changed then note this in the page refs and
     // refresh the pane refs for the orientation and the cache.
-    if (pPages[page].width != panes) {
-      pPages[page].width = panes;
+    if (pages[page].width != panes) {
+      pages[page].width = panes;
       // Every change rewrites the whole cache file. resetPageNumber can therefore write it twice.
       saveWidthsToDiskCache();
 
@@ -717,16 +716,16 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
         // Rebuilding renumbers every pane after this page in this orientation, so pane numbers
         // held for later pages may now point elsewhere. The other orientation's tables are left
         // unchanged.
-        portraitPaneCount = countPanesForPages(pPages);
-        portraitPanes = createPanesFromPages(pPages, portraitPaneCount);
+        portraitPaneCount = countPanesForPages(pages);
+        portraitPanes = createPanesFromPages(pages, portraitPaneCount);
       }
       else {
         if (landscapePanes != null) {
           landscapePanes = null;
         }
 
-        landscapePaneCount = countPanesForPages(pPages);
-        landscapePanes = createPanesFromPages(pPages, landscapePaneCount);
+        landscapePaneCount = countPanesForPages(pages);
+        landscapePanes = createPanesFromPages(pages, landscapePaneCount);
       }
     }
   }
@@ -844,7 +843,7 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
     }
 
     // Copy the pane widths into a local array.
-    int widths[] = (int[])new int[numberOfPages * 2];
+    int widths[] = new int[numberOfPages * 2];
 
     for (int i = 0; i < numberOfPages; i += 1) {
       widths[i] = portraitPages[i].width;
@@ -984,7 +983,7 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
     int page                                    = ((Number)parms.get(3)).intValue();
     int offset                                  = ((Number)parms.get(4)).intValue();
     SnapshotProgressCallback progressCallback   = (SnapshotProgressCallback)parms.get(5);
-    SnapshotCompletionCallback completionBlock  = (SnapshotCompletionCallback)parms.get(6);
+    SnapshotCompletionCallback completionCallback = (SnapshotCompletionCallback)parms.get(6);
 
     // Only take the snapshot if the view still shows the page in a matching orientation.
     if (((Number)webView.getTag()).intValue() != page || !interfaceOrientationMatchesOrientation(orientation)) {
@@ -1016,7 +1015,7 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
                                          size,
                                          orientation,
                                          progressCallback,
-                                         completionBlock)) {
+                                         completionCallback)) {
         // Returning here leaves completion to the last snapshot in the chain. If the view was
         // given another page or the orientation changed during the delay, the chain ends below
         // without saving anything.
@@ -1025,7 +1024,7 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
     }
 
     // If we are still here then the work is done.
-    completionBlock.run(webView);
+    completionCallback.run(webView);
   }
 
   /**
@@ -1074,8 +1073,8 @@ public class VariablePanePartitioning implements DocumentPaneManagement {
     // Application.orientation() numbers orientations the other way round from this class.
     // Interface value 2 matches orientation 1, and 1 matches 2, while 3 matches either. If one
     // numbering changes without the other, every snapshot request is skipped.
-    return ((interfaceOrientation == 2 && orientation == 1) ||
-            (interfaceOrientation == 1 && orientation == 2) ||
-            interfaceOrientation == 3);
+    return ((interfaceOrientation == Configuration.ORIENTATION_LANDSCAPE && orientation == 1) ||
+            (interfaceOrientation == Configuration.ORIENTATION_PORTRAIT && orientation == 2) ||
+            interfaceOrientation == Configuration.ORIENTATION_SQUARE);
   }
 }

@@ -270,16 +270,16 @@ class BaseAuthorisation implements Authorisation
 	 * Returns the first id found for the product, or null if there is none.
 	 */
 	private Long getRequestId(String productIdentifier) { // Reverse lookup of requestId from productIdentifier
-		Long outIdentifier = null;
+		Long requestId = null;
 		
-		for (Long lKey : requestIds.keySet()) {
-			if (requestIds.get(lKey).equals(productIdentifier)) {
-				outIdentifier = lKey;
+		for (Long key : requestIds.keySet()) {
+			if (requestIds.get(key).equals(productIdentifier)) {
+				requestId = key;
 				break;
 			}
 		}
 		
-		return outIdentifier;
+		return requestId;
 	}
 
 	protected void onDestroy() {		

@@ -91,9 +91,9 @@ public class Service extends android.app.Service implements ServiceConnection
 	        try {
 	        	// Requires the top view controller to be an Activity; anything else throws
 	        	// ClassCastException.
-	        	Activity ctlPending = (Activity)(Object)Application.topViewController();
+	        	Activity activity = (Activity)Application.topViewController();
 	        	Intent purchaseIntent = new Intent();
-	        	ctlPending.startIntentSender(pendingIntent.getIntentSender(), purchaseIntent, 0, 0, 0);
+	        	activity.startIntentSender(pendingIntent.getIntentSender(), purchaseIntent, 0, 0, 0);
 	        } catch (IntentSender.SendIntentException e) {
 			
 	        }		
